@@ -1,0 +1,5 @@
+package cn.teltelix.calendar;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+}

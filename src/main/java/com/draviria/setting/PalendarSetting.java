@@ -1,0 +1,7 @@
+package com.draviria.setting;
+
+/**
+ * Declares no fields or methods; using it carries no state.
+ */
+public class PalendarSetting {
+}
