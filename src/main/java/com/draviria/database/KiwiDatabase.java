@@ -127,11 +127,10 @@ public class KiwiDatabase {
 				fileName = LangUtils.format("%d.%s.db", scope.ordinal(),
 						IOUtils.md5(name));
 			}
-			// This path is used only as the target of the huangli copy; the main database is
-			// opened by bare file name.
-			dirPath = "/data/data/"
-					+ KiwiManager.getApplicationContext().getPackageName()
-					+ "/databases/";
+			// This path is used only as the target of the huangli copy: the context's database
+			// directory, where both databases are opened below by bare file name.
+			dirPath = KiwiManager.getApplicationContext().getDatabasePath(DATABASE_NAME)
+					.getParent() + "/";
 
 			// The bundled huangli data is copied over the file on every open, before that file is
 			// opened below.

@@ -49,9 +49,9 @@ import com.draviria.home.month.MonthNewListener;
 import com.draviria.home.month.MonthNewPagerFragment;
 import com.draviria.home.month.MonthViewCache;
 import com.draviria.home.setting.DefaultSettingActivity;
+import com.draviria.home.week.WeekNewListener;
+import com.draviria.home.week.WeekNewPagerFragment;
 import com.draviria.home.week.WeekViewCache;
-import com.draviria.home.week.self.WeekChangedListener;
-import com.draviria.home.week.self.WeekFragment;
 import com.draviria.manageevent.EventCreationActivity;
 import com.draviria.manageevent.ViewEventActivity;
 import com.draviria.manager.KiwiEventManager;
@@ -209,7 +209,7 @@ public class HomeActivity extends BaseActivity implements KiwiManager.KiwiDataNo
 
     private MonthNewPagerFragment mMonthPagerFragment;
 
-    private WeekFragment mWeekPagerFragment;
+    private WeekNewPagerFragment mWeekPagerFragment;
 
     private TimeChangedReceiver mReceiver;
 
@@ -1076,7 +1076,7 @@ public class HomeActivity extends BaseActivity implements KiwiManager.KiwiDataNo
      * 初始化滑动周视图部件
      */
     private void initWeekPagerUI() {
-        mWeekPagerFragment = new WeekFragment();
+        mWeekPagerFragment = new WeekNewPagerFragment();
 
         Bundle args = new Bundle();
         args.putInt("width_height", Cell_Width);
@@ -1087,7 +1087,7 @@ public class HomeActivity extends BaseActivity implements KiwiManager.KiwiDataNo
         t.replace(R.id.layout_week_calendar, mWeekPagerFragment);
         t.commit();
 
-        WeekChangedListener listener = new WeekChangedListener() {
+        WeekNewListener listener = new WeekNewListener() {
 
             @Override
             public void onSelectDate(Date date, View view) {

@@ -1,6 +1,7 @@
 package com.draviria.utils;
 
 import android.content.Context;
+import android.graphics.Point;
 import android.widget.LinearLayout;
 
 import com.draviria.view.DateWidgetDayCell;

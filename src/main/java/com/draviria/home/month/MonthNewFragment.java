@@ -6,20 +6,22 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.draviria.home.month.self.MonthView;
+
 import java.util.Calendar;
 
 public class MonthNewFragment extends Fragment {
     
-    public MonthNewView getGridView() {
+    public MonthView getGridView() {
         return mGridView;
     }
     
-    public void setGridView(MonthNewView mGridView) {
+    public void setGridView(MonthView mGridView) {
         this.mGridView = mGridView;
     }
 
-    private MonthNewView mGridView;
-    private MonthNewView.OnCellClickListener mOnCellClickListener;
+    private MonthView mGridView;
+    private MonthView.OnCellClickListener mOnCellClickListener;
     private int mCellWidth = 0;
     private int mCellHeight = 0;
     private int mStartDayOfWeek = Calendar.MONDAY;    //first day of week
@@ -51,7 +53,7 @@ public class MonthNewFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mGridView = new MonthNewView(getActivity(), mPosition, mCellWidth, mCellHeight, mStartDayOfWeek);
+        mGridView = new MonthView(getActivity(), mPosition, mCellWidth, mCellHeight, mStartDayOfWeek);
     }
 
     @Override
@@ -72,11 +74,11 @@ public class MonthNewFragment extends Fragment {
         return mGridView;
     }
 
-    public MonthNewView.OnCellClickListener getOnCellClickListener() {
+    public MonthView.OnCellClickListener getOnCellClickListener() {
         return mOnCellClickListener;
     }
 
-    public void setOnCellClickListener(MonthNewView.OnCellClickListener mOnCellClickListener) {
+    public void setOnCellClickListener(MonthView.OnCellClickListener mOnCellClickListener) {
         this.mOnCellClickListener = mOnCellClickListener;
     }
 

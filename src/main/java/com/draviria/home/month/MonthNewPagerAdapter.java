@@ -5,6 +5,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 
 import com.draviria.utils.LogUtils;
+import com.draviria.home.month.self.MonthView;
 
 import java.util.Calendar;
 
@@ -14,7 +15,7 @@ import java.util.Calendar;
 public class MonthNewPagerAdapter extends FragmentStatePagerAdapter {
     private int mCellWidth = 0;
     private int mCellHeight = 0;
-    private MonthNewView.OnCellClickListener mOnCellClickListener;
+    private MonthView.OnCellClickListener mOnCellClickListener;
     private int mStartDayOfWeek = Calendar.MONDAY;
     
     public MonthNewPagerAdapter(FragmentManager fm) {
@@ -22,7 +23,7 @@ public class MonthNewPagerAdapter extends FragmentStatePagerAdapter {
     }
     
     public void setData(int iCurrentCellWidth,int iCurrentCellHeight,int iCurrentStartDayOfWeek,
-                        MonthNewView.OnCellClickListener onCellClickListener){
+                        MonthView.OnCellClickListener onCellClickListener){
         mCellHeight = iCurrentCellHeight;
         mCellWidth = iCurrentCellWidth;
         mStartDayOfWeek = iCurrentStartDayOfWeek;

@@ -16,6 +16,7 @@ import com.draviria.utils.FixedSpeedScroller;
 import com.draviria.utils.KiwiDutyRestSelectDateHelper;
 import com.draviria.utils.LangUtils;
 import com.draviria.utils.LogUtils;
+import com.draviria.home.month.self.MonthView;
 
 import hirondelle.date4j.DateTime;
 
@@ -44,7 +45,7 @@ public class MonthNewPagerFragment extends Fragment {
     /** the date for current month */
     private DateTime mCurrentDay = getToday();
 
-    private MonthNewView.OnCellClickListener mOnCellClickListener;
+    private MonthView.OnCellClickListener mOnCellClickListener;
 
     /** Kiwi month and day listener */
     private MonthNewListener mKiwiMonthAndDayListener;
@@ -216,7 +217,7 @@ public class MonthNewPagerFragment extends Fragment {
             MonthNewFragment month = ((MonthNewFragment)mNewKiwiMonthPagerAdapter.instantiateItem(
                     mKiwiMonthViewPager, mKiwiMonthViewPager.getCurrentItem()));
             if (month != null) {
-                MonthNewView grid = month.getGridView();
+                MonthView grid = month.getGridView();
                 if (grid != null) {
                     grid.updateTips(bForceUpdate);
                     grid.updateCells(KiwiDutyRestSelectDateHelper.getSelectedDay(), bForceUpdate);
@@ -244,13 +245,13 @@ public class MonthNewPagerFragment extends Fragment {
     /**
      * Get click listener for the cells in the month view
      */
-    private MonthNewView.OnCellClickListener getDateCellClickListener() {
+    private MonthView.OnCellClickListener getDateCellClickListener() {
         // Created once and shared by every page the adapter builds.
         if (null != mOnCellClickListener) {
             return mOnCellClickListener;
         }
 
-        mOnCellClickListener = new MonthNewView.OnCellClickListener() {
+        mOnCellClickListener = new MonthView.OnCellClickListener() {
             @Override
             public void onCellClick(DateTime dateTime) {
                 if (mKiwiMonthAndDayListener != null) {

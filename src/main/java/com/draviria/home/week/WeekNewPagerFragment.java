@@ -4,7 +4,9 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.animation.DecelerateInterpolator;
 import android.view.animation.Interpolator;
@@ -15,6 +17,7 @@ import com.draviria.utils.CalendarHelper;
 import com.draviria.utils.FixedSpeedScroller;
 import com.draviria.utils.KiwiDutyRestSelectDateHelper;
 import com.draviria.utils.LogUtils;
+import com.draviria.view.KiwiDrawerLayout;
 
 import hirondelle.date4j.DateTime;
 
@@ -47,6 +50,13 @@ public class WeekNewPagerFragment extends Fragment {
 	private WeekNewView.OnCellClickListener mOnCellClickListener;
 
 	private DateTime mCurrentDay;
+
+	/** The drawer that takes the up/down drags made on this week strip. */
+	private KiwiDrawerLayout mSlidingLayout;
+	/** True while an up/down drag on the strip is handed to mSlidingLayout. */
+	private volatile boolean bUpOrDown = false;
+	private boolean bLeftOrRight = false;
+	private MotionEvent mDownEvent;
 
 	public WeekNewPagerFragment() {
 		// Today is fixed when the fragment is constructed. Every page offset is measured from that
@@ -129,6 +139,8 @@ public class WeekNewPagerFragment extends Fragment {
 				}
 			}
 		});
+
+		mKiwiWeekViewPager.setUpOrDownListener(getUpOrDownListener());
 
 		return view;
 	}
@@ -218,6 +230,74 @@ public class WeekNewPagerFragment extends Fragment {
 			};
 		}
 		return mOnCellClickListener;
+	}
+
+	/**
+	 * A drag that starts on the strip and goes up or down more than sideways is handed to the
+	 * drawer (with its down event first); the day cells get a cancel and the strip does not page.
+	 */
+	private View.OnTouchListener getUpOrDownListener() {
+		final int touchSlop = ViewConfiguration.get(getActivity()).getScaledTouchSlop();
+		return new View.OnTouchListener() {
+			@Override
+			public boolean onTouch(View v, MotionEvent ev) {
+				if (mSlidingLayout == null) {
+					return false;
+				}
+				switch (ev.getActionMasked()) {
+				case MotionEvent.ACTION_DOWN:
+					if (mDownEvent != null) {
+						mDownEvent.recycle();
+					}
+					mDownEvent = MotionEvent.obtain(ev);
+					bUpOrDown = false;
+					bLeftOrRight = false;
+					return false;
+				case MotionEvent.ACTION_MOVE:
+					if (bUpOrDown) {
+						mSlidingLayout.onTouchEvent(ev);
+						return true;
+					}
+					if (bLeftOrRight || mDownEvent == null) {
+						return false;
+					}
+					float dx = Math.abs(ev.getRawX() - mDownEvent.getRawX());
+					float dy = Math.abs(ev.getRawY() - mDownEvent.getRawY());
+					if (dy > touchSlop && dy > dx) {
+						mSlidingLayout.onTouchEvent(mDownEvent);
+						mSlidingLayout.onTouchEvent(ev);
+						// Set after handing over: the drawer's startSliding callback resets it.
+						bUpOrDown = true;
+						return true;
+					} else if (dx > touchSlop) {
+						bLeftOrRight = true;
+					}
+					return false;
+				case MotionEvent.ACTION_UP:
+				case MotionEvent.ACTION_CANCEL:
+					if (bUpOrDown) {
+						mSlidingLayout.onTouchEvent(ev);
+						bUpOrDown = false;
+						return true;
+					}
+					return false;
+				default:
+					return bUpOrDown;
+				}
+			}
+		};
+	}
+
+	public void setSlidingLayout(KiwiDrawerLayout slidingLayout) {
+		mSlidingLayout = slidingLayout;
+	}
+
+	/**
+	 * false ends the hand-over of the strip's up/down drag to the drawer (called when the drawer
+	 * starts or finishes sliding).
+	 */
+	public void setUpOrDown(boolean upOrDown) {
+		bUpOrDown = upOrDown;
 	}
 
 	public int getCellWidth() {

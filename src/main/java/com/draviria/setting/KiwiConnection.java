@@ -1,0 +1,7 @@
+package com.draviria.setting;
+
+/**
+ * An account connection listed in the settings (KiwiSettingsManager.connections).
+ */
+public class KiwiConnection {
+}
