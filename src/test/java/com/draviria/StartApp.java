@@ -3,6 +3,7 @@ package com.draviria;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.provider.CalendarContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -20,6 +21,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.concurrent.TimeUnit;
 
+import calendarprovider.CalendarProviderStandIn;
 import server.AppServer;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -48,7 +50,9 @@ public class StartApp {
 	}
 
 	/** Starts the launcher's activity and follows the screens it hands on to without a tap. */
-	static Activity launch() {
+	public static Activity launch() {
+		// The host's device calendar: Robolectric has none, so the stand-in provider serves it.
+		Robolectric.setupContentProvider(CalendarProviderStandIn.class, CalendarContract.AUTHORITY);
 		android.content.Context app = RuntimeEnvironment.getApplication();
 		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		Activity activity = start(intent);
@@ -60,7 +64,7 @@ public class StartApp {
 	}
 
 	@SuppressWarnings("unchecked")
-	static Activity start(Intent intent) {
+	public static Activity start(Intent intent) {
 		try {
 			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
 			return Robolectric.buildActivity(cls, intent).setup().get();
@@ -69,7 +73,7 @@ public class StartApp {
 		}
 	}
 
-	static void print(View v) {
+	public static void print(View v) {
 		if (v.getVisibility() != View.VISIBLE) {
 			return;
 		}

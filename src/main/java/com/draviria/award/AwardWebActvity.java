@@ -9,6 +9,7 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -73,8 +74,13 @@ public class AwardWebActvity extends BaseActivity implements KiwiManager.KiwiDat
 	public void notify(KiwiManager.KiwiDataNotifyType type, Object... args) {
 		if(type == KiwiManager.KiwiDataNotifyType.KiwiDataNotifyTypeWXResult) {
 			if(args != null && args.length > 0) {
-				int rel = (Integer)args[0];
-				mWebView.loadUrl(LangUtils.format("javascript:afterShare(%s)", rel));
+				final int rel = (Integer)args[0];
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						mWebView.loadUrl(LangUtils.format("javascript:afterShare(%s)", rel));
+					}
+				});
 				LogUtils.d("wx shared result = %s", rel);
 			}
 		}
@@ -95,18 +101,30 @@ public class AwardWebActvity extends BaseActivity implements KiwiManager.KiwiDat
 	}
 	
 	public class KiwiJavaScript {
-		public static final String APP_ID = "YOUR_WX_APP_ID";
+		public static final String APP_ID = "YOUR_WECHAT_APP_ID";
 		public static final String APP_SECRET = "YOUR_WX_APP_SECRET";
 		private IWXAPI wxApi;
+		@JavascriptInterface
 		public String source(){
 			return SysUtils.SOURCE;
 		}
 		
+		@JavascriptInterface
 		public String device(){
 			return SysUtils.ANDROID_ID+"_"+SysUtils.TELE_DEVICE_ID+"_"+SysUtils.WIFI_MAC;
 		}
 		
+		@JavascriptInterface
 		public void shareToWX(final String url) {
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					showShareDialog(url);
+				}
+			});
+		}
+
+		private void showShareDialog(final String url) {
 			if(LangUtils.isEmpty(url)) {
 				ViewUtils.showToast(getString(R.string.send_failed), 1);
 				return;

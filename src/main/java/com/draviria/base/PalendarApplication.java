@@ -28,6 +28,8 @@ public class PalendarApplication extends Application {
 		mAppContext = getApplicationContext();
 
 		SDKInitializer.initialize(getApplicationContext());
+
+		KiwiManager.initialInMainProgress();
 	}
 
 	@Override

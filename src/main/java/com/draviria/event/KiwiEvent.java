@@ -992,7 +992,7 @@ public class KiwiEvent implements Comparable<KiwiEvent>, Serializable {
 					this.reminders = remindersarray;
 				}
 				
-			} else {
+			} else if (dict.containsKey("reminders")) {
 				this.setReminders((ArrayList) KiwiDatabaseConfig.parseSqlArray(dict.get("reminders")));
 			}
 			

@@ -425,7 +425,7 @@ public class KiwiEventRecurrence {
 				int day = LangUtils
 						.getDateFeild(start_date, Calendar.DAY_OF_WEEK, calendar.getTimeZone());
 				rrule_byday = new ArrayList<String>();
-				rrule_byday.add(String.valueOf(day));
+				rrule_byday.add(dayFromNoDay(day));
 			}
 		}
 
@@ -1008,9 +1008,9 @@ public class KiwiEventRecurrence {
 				interval = 60 * 60 * 24 * 7 * 1000;
 
 			} else if (rrule_freq.equals("MONTHLY")) {
-				interval = 1568930816L;
+				interval = 60 * 60 * 24 * 31 * 1000L;
 			} else if (rrule_freq.equals("YEARLY")) {
-				interval = 1471228928L;
+				interval = 60 * 60 * 24 * 366 * 1000L;
 			}
 
 			if (interval != 0)

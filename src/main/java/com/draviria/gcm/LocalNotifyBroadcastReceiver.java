@@ -113,6 +113,10 @@ public class LocalNotifyBroadcastReceiver extends BroadcastReceiver {
 			} else {
 				am.set(AlarmManager.RTC_WAKEUP, lsTimes.get(0).lastestReminderTime, sender);
 			}
+		} else {
+			// no event left in the window: drop the alarm set earlier, e.g. for a deleted event
+			AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+			am.cancel(PendingIntent.getBroadcast(context, REQUEST_CODE_EVENT, new Intent(context, AlarmReceiver.class), PendingIntent.FLAG_CANCEL_CURRENT));
 		}
 	}
 

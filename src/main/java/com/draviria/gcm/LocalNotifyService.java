@@ -149,8 +149,7 @@ public class LocalNotifyService extends Service {
 						+ KiwiManager.getApplicationContext().getString(R.string.mangzhong_title);
 
 			} else if (twentyFour.equals(KiwiManager.getApplicationContext().getString(R.string.xiazhi_title))) {			//夏至
-				twentyFourDetail = KiwiManager.getApplicationContext().getString(R.string.today_solar)
-						+ KiwiManager.getApplicationContext().getString(R.string.xiazhi_detail_noti);
+				twentyFourDetail = KiwiManager.getApplicationContext().getString(R.string.xiazhi_detail_noti);
 				twentyFourTitle = KiwiManager.getApplicationContext().getString(R.string.today_solar)
 						+ KiwiManager.getApplicationContext().getString(R.string.xiazhi_title);
 

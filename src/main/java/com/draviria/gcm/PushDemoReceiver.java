@@ -66,7 +66,7 @@ public class PushDemoReceiver extends BroadcastReceiver {
 						break;
 					}
 
-					KiwiManager.syncManager.fetchAttendList(eventId) ;	
+					KiwiManager.syncManager.fetchAttendInOtherThread(eventId);	
 					
 					LogUtils.d("ddddddddddddd eventId:%s", eventId);
 					Log.d("GetuiSdkDemo", "Got Payload:" + data);

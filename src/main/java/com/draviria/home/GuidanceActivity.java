@@ -931,8 +931,8 @@ public class GuidanceActivity extends BaseActivity implements View.OnClickListen
 
     /**
      * Sets the defaults before the views exist: credit day 1, plan at 8, and the other daily rows
-     * at 20. One popup reminder with 0 seconds advance fires at the start time, and that same list
-     * is given to every event built here.
+     * at 20. One popup reminder with 0 seconds advance fires at the start time; every event built
+     * here gets its own copy of it.
      */
     private void initData() {
         mReminders = new ArrayList<KiwiReminder>();
@@ -1375,18 +1375,19 @@ public class GuidanceActivity extends BaseActivity implements View.OnClickListen
                 KiwiRecurrenceSet rSet = new KiwiRecurrenceSet(mNewEvent);
                 KiwiManager.eventManager.recordRecurrenceRule(rSet, mNewEvent);
             }
-            // Reminders span dtStart to dtEnd and are tied to this event's UID and recurrence ID.
+            // Each event gets its own copies of the reminders, tied to its UID and recurrence ID;
+            // the reminder range follows the event's first and last dates.
             if (LangUtils.isNotEmpty(mReminders)) {
-                mNewEvent.setReminderFirstDate(dtStart);
-                mNewEvent.setReminderLastDate(dtEnd);
-
+                ArrayList<KiwiReminder> reminders = new ArrayList<KiwiReminder>();
                 for (int i = 0; i < mReminders.size(); i++) {
-                    KiwiReminder kiwiReminder = mReminders.get(i);
+                    KiwiReminder kiwiReminder = mReminders.get(i).copy();
                     kiwiReminder.setEventUID(uid2445);
                     kiwiReminder.setEventRID(rid);
+                    reminders.add(kiwiReminder);
                 }
 
-                mNewEvent.setReminders(mReminders);
+                mNewEvent.setReminders(reminders);
+                KiwiManager.eventManager.recordReminderRangeInEvent(mNewEvent);
             }
         }
         return mNewEvent;
@@ -1428,6 +1429,7 @@ public class GuidanceActivity extends BaseActivity implements View.OnClickListen
                     long eventId = KiwiManager.databaseHelper.insertEvent(newEvent);
                     if (eventId <= 0) {
                         LogUtils.e("can't insert new event into database : %s", newEvent);
+                        KiwiManager.databaseHelper.endTransaction();
                         return null;
                     }
                 }

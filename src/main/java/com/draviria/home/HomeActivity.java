@@ -1759,15 +1759,15 @@ public class HomeActivity extends BaseActivity implements KiwiManager.KiwiDataNo
         String s1 = Constant.STRING_UPLOAD_DEVICE_TAG;
         try {
 
-            // The push client id is stored each time. The stored value is read back when the call
-            // returns null or empty.
+            // The stored value is read back when the call returns null or empty; the push client
+            // id is then stored each time.
             cid = PushManager.getInstance().getClientid(this);
-            IOUtils.savePreferenceValue("ge_tui_cid_key", cid);
             LogUtils.d("dddddddddddget in home cid:%s", cid);
             if (cid == null || cid.length() == 0) {
                 cid = IOUtils.getPreferenceValue("ge_tui_cid_key");
                 LogUtils.d("dddddddddddget in preference in home cid:%s", cid);
             }
+            IOUtils.savePreferenceValue("ge_tui_cid_key", cid);
             JSONObject jsonObject2 = new JSONObject();
             jsonObject2.put("WIFIMAC", SysUtils.ANDROID_ID);
             if (cid != null) {

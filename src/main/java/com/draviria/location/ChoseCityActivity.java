@@ -311,8 +311,10 @@ public class ChoseCityActivity extends BaseActivity {
 				for (String domain : list) {
 					try {
 						String temp[] = domain.split(" ");
-						// Matching covers province and continent run together, not the city id.
-						String test = temp[0] + temp[1];
+						// Matching covers province and continent run together, then the province's
+						// full and initial pinyin, not the city id.
+						String test = temp[0] + temp[1] + " " + getFullPinYin(temp[0]) + " "
+								+ getFirstPinYin(temp[0]);
 						if (test.contains(queryKey)) {
 							LogUtils.d(
 									"dddddddddddd domain:%s  queryKey:%s",

@@ -625,11 +625,12 @@ public class EventCreationActivity extends BaseActivity implements OnClickListen
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// The exit dialog shows only when there are changes. The key is passed on to the base
-		// class in every case.
+		// The exit dialog shows only when there are changes; the key is then consumed, so the
+		// screen stays until the dialog is answered.
 		if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_HOME) {
 			if (checkEventStatus()) {
 				showExitDialog();
+				return true;
 			}
 		}
 		return super.onKeyDown(keyCode, event);
@@ -731,7 +732,9 @@ public class EventCreationActivity extends BaseActivity implements OnClickListen
 				mNewEvent.setReminderLastDate(dtEnd);
 				KiwiReminder kiwiReminder;
 				for (int i = 0; i < mReminders.size(); i++) {
-					kiwiReminder = mReminders.get(i);
+					// A copy is stamped: the list may hold the settings' default reminders.
+					kiwiReminder = mReminders.get(i).copy();
+					mReminders.set(i, kiwiReminder);
 					kiwiReminder.setEventUID(uid2445);
 					kiwiReminder.setEventRID(rid);
 				}
@@ -870,6 +873,9 @@ public class EventCreationActivity extends BaseActivity implements OnClickListen
 						+ (age > 0 ? LangUtils.format(KiwiManager.getApplicationContext().getString(R.string.birth_year_unit), age) : ""));
 				mClosestEvent.setDtStart(dateStart);
 				mClosestEvent.setDtEnd(dateEnd);
+				// It stands for the occurrence at dateStart, as the instances on home do, so an
+				// edit through it keeps the stored birth date.
+				mClosestEvent.setRecurrenceID(String.valueOf(dateStart.getTime()));
 				mClosestEvent.setAllDay(true);
 				mClosestEvent.setLastModified(lastModified);
 				mClosestEvent.setCreated(created);
@@ -953,15 +959,17 @@ public class EventCreationActivity extends BaseActivity implements OnClickListen
 
 			if (mEventType == KiwiEvent.EventType.EventTypeBirthday || mEventType == KiwiEvent.EventType.EventTypeLunarBirthday) {
 
-				// The age is measured from the birth date to the start stored in the database for
-				// this UID (looked up with an empty RID), not to the start on screen.
+				// The age is measured from the occurrence as it was opened to the start stored in
+				// the database for this UID (looked up with an empty RID). A date change moves both
+				// by the same amount, so it leaves the age as it was. With no stored master there
+				// is no age.
 				KiwiEvent dbEvent = KiwiManager.databaseHelper.eventWithUID(mKiwiEvent.getUid2445(), "");
-				Date birthCurrent = dbEvent.getDtStart();
+				Date birthCurrent = dbEvent != null ? dbEvent.getDtStart() : dateStartForEditInit;
 				int age = 0;
 				if (mEventType == KiwiEvent.EventType.EventTypeLunarBirthday) {
-					age = LangUtils.yearsBetweenLunarDate(dtBirthStart, birthCurrent);
+					age = LangUtils.yearsBetweenLunarDate(dateStartForEditInit, birthCurrent);
 				} else if (mEventType == KiwiEvent.EventType.EventTypeBirthday) {
-					age = LangUtils.yearsBetweenDate(dtBirthStart, birthCurrent);
+					age = LangUtils.yearsBetweenDate(dateStartForEditInit, birthCurrent);
 				}
 				mKiwiEvent.setBirthdayTitle(mKiwiEvent.getTitle()
 						+ (age > 0 ? LangUtils.format(KiwiManager.getApplicationContext().getString(R.string.birth_year_unit), age) : ""));
@@ -1069,7 +1077,8 @@ public class EventCreationActivity extends BaseActivity implements OnClickListen
 					mKiwiEvent.setReminderLastDate(dtEnd);
 					KiwiReminder kiwiReminder;
 					for (int i = 0; i < mReminders.size(); i++) {
-						kiwiReminder = mReminders.get(i);
+						kiwiReminder = mReminders.get(i).copy();
+						mReminders.set(i, kiwiReminder);
 						kiwiReminder.setEventUID(mKiwiEvent.getUid2445());
 						kiwiReminder.setEventRID(mKiwiEvent.getRecurrenceID());
 					}
@@ -1111,12 +1120,12 @@ public class EventCreationActivity extends BaseActivity implements OnClickListen
 			mKiwiEvent.setIgnoreYearForBirthday(!donotIgnoreYear);
 			if (donotIgnoreYear) {
 				KiwiEvent dbEvent = KiwiManager.databaseHelper.eventWithUID(mKiwiEvent.getUid2445(), "");
-				Date birthCurrent = dbEvent.getDtStart();
+				Date birthCurrent = dbEvent != null ? dbEvent.getDtStart() : dateStartForEditInit;
 				int age = 0;
 				if (mEventType == KiwiEvent.EventType.EventTypeLunarBirthday) {
-					age = LangUtils.yearsBetweenLunarDate(dtBirthStart, birthCurrent);
+					age = LangUtils.yearsBetweenLunarDate(dateStartForEditInit, birthCurrent);
 				} else if (mEventType == KiwiEvent.EventType.EventTypeBirthday) {
-					age = LangUtils.yearsBetweenDate(dtBirthStart, birthCurrent);
+					age = LangUtils.yearsBetweenDate(dateStartForEditInit, birthCurrent);
 				}
 				mKiwiEvent.setBirthdayTitle(mKiwiEvent.getTitle()
 						+ (age > 0 ? LangUtils.format(KiwiManager.getApplicationContext().getString(R.string.birth_year_unit), age) : ""));
@@ -1303,7 +1312,7 @@ public class EventCreationActivity extends BaseActivity implements OnClickListen
 			mRepeatTextView.setText(strRepeatForView);
 		}
 
-		strDescription = String.format("%s", mKiwiEvent.getDesc());
+		strDescription = mKiwiEvent.getDesc() != null ? mKiwiEvent.getDesc() : "";
 		if (strDescription != null) {
 			mEditTextDescription.setText(strDescription);
 		}
@@ -2269,6 +2278,10 @@ public class EventCreationActivity extends BaseActivity implements OnClickListen
 				// end day. Example: starting at 09:00 and ending at 10:00 two days later gives
 				// three full days.
 				dtStart = LangUtils.getDate(mYear, mMonth, mDay, mHour, mMin, 0);
+				// The weekly repeat takes its weekday from the start chosen here.
+				Calendar startCalendar = Calendar.getInstance();
+				startCalendar.setTime(dtStart);
+				mWay = (startCalendar.get(Calendar.DAY_OF_WEEK) + 6) % 7;
 
 				if (timeIsStartOrEnd) {
 					if (allDay) {
@@ -2315,16 +2328,15 @@ public class EventCreationActivity extends BaseActivity implements OnClickListen
 					} else {
 						mTextViewYear.setText(String.valueOf(mYear));
 					}
-					mYearEnd = mYear;
 					mMonth = monthOfYear;
 					timeStartIsChanged = true;
 					mDay = dayOfMonth;
 					mHour = hour;
 					mMin = minute;
-					// Until the end has been edited, it follows the start: same month and day, and
-					// the start minute plus the default duration. mYearEnd always follows the
-					// start year.
+					// Until the end has been edited, it follows the start: same year, month and
+					// day, and the start minute plus the default duration.
 					if (!endTimeIsSetted) {
+						mYearEnd = mYear;
 						mMonthEnd = mMonth;
 						mDayEnd = mDay;
 						mHourEnd = mHour;
@@ -2797,12 +2809,15 @@ public class EventCreationActivity extends BaseActivity implements OnClickListen
 	}
 
 	/**
-	 * Removes the event from the store with the given span, removes the device-calendar copy and
-	 * reschedules notifications. A failure only shows a toast, and callers still finish.
+	 * Removes the event from the store with the given span and reschedules notifications. An event
+	 * of the device calendar is also deleted there once the span has removed its whole series.
+	 * A failure only shows a toast, and callers still finish.
 	 */
 	private synchronized boolean removeEventDataBase(KiwiEventManager.KiwiSpan span) {
 		boolean bRes = KiwiManager.eventManager.removeEvent(mKiwiEvent, span);
-		new KiwiLocalCalendarHelper(this).deleteEvent(mKiwiEvent);
+		if (mKiwiEvent.isLocalCalendar() && KiwiManager.databaseHelper.eventWithUID(mKiwiEvent.getUid2445(), "") == null) {
+			new KiwiLocalCalendarHelper(this).deleteEvent(mKiwiEvent);
+		}
 		LocalNotifyBroadcastReceiver.setNoficationEvent(this);
 		if (!bRes) {
 			ViewUtils.showToast(getResources().getString(R.string.event_view_record_into_db_fail), Toast.LENGTH_LONG);
@@ -2910,7 +2925,7 @@ public class EventCreationActivity extends BaseActivity implements OnClickListen
 				Bundle bundle = new Bundle();
 				// When the year is kept, the next-occurrence copy is shown instead of the stored
 				// event, so the view shows the coming birthday and age.
-				if (donotIgnoreYear) {
+				if (mClosestEvent != null) {
 					bundle.putSerializable("event", mClosestEvent);
 				} else {
 					bundle.putSerializable("event", mNewEvent);
@@ -3004,7 +3019,7 @@ public class EventCreationActivity extends BaseActivity implements OnClickListen
 				}
 				updateDate();
 				updateUI();
-				initTime();
+				formatStartAndEndDate(dtBirthStart, dtBirthEnd);
 			}
 			scheduleCanClick = true;
 		} else if (v == mScheduleButton) {

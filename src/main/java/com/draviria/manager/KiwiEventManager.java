@@ -715,6 +715,11 @@ public class KiwiEventManager {
 				masterEvent.setDirty(true);
 				masterEvent.setLastModified( event.getLastModified() );
 				masterEvent.setDtStamp( event.getLastModified() );
+				// The occurrence's original time becomes an EXDATE of the master, so it shows only
+				// through this row, also in a range that holds its old time but not its new one.
+				Date exDate = new Date( LangUtils.parseLong(event.getRecurrenceID(), 0L));
+				if (masterEvent.getExDate() == null) masterEvent.setExDate(new ArrayList<Date>());
+				if (!masterEvent.getExDate().contains(exDate)) masterEvent.getExDate().add(exDate);
 			}
 			
 			boolean modDTStart;

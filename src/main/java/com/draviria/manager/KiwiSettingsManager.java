@@ -22,7 +22,7 @@ public class KiwiSettingsManager {
 
     private String woeid;
     private EventDuration defaultEventDuration;
-    private ArrayList<KiwiReminder> defaultReminders;
+    private ArrayList<KiwiReminder> defaultReminders = new ArrayList<KiwiReminder>();
     private ArrayList<KiwiConnection> connections;
     private boolean remindByEmail;
     private boolean remindByNotification;
@@ -241,12 +241,13 @@ public class KiwiSettingsManager {
     }
 
     /**
-     * A blank slot 0 means no default reminder is stored. In that case the settings response is
-     * also parsed, and the callback is called only on that path. The constructor passes null.
+     * A slot 0 never written means the defaults were never configured. In that case the settings
+     * response is also parsed, and the callback is called only on that path. A slot blanked by
+     * removeAllDefaultReminder ("no reminder") keeps the empty list. The constructor passes null.
      */
     public void syncDataWithCallback(KiwiManager.KiwiSyncListener callback) {
         String current = settingDB.loadSettingValueForKey("_reminder_" + 0);
-        if(LangUtils.isEmpty(current)){
+        if(current == null){
             highLoadSettings();
             loadSettingsWithCallback(callback);
         } else {

@@ -297,6 +297,7 @@ public class KiwiWeatherManager implements KiwiManager.KiwiDataNotifyListener {
 						cityId = getCityId(cityName);
 					}
 					if (cityId != null && cityId.length() > 0) {
+						IOUtils.savePreferenceValue("cityid", cityId);
 					}
 					if (res != null) {
 						updateWeatherData(res);

@@ -130,9 +130,12 @@ public class MapViewLocationActivity extends BaseActivity {
 				StringBuilder geoLocation = new StringBuilder();
 				geoLocation.append("geo:");
 				geoLocation.append("0,0?q=");
-				geoLocation.append(Double.toString(mSelectedGeo.getLatitude()));
-				geoLocation.append(",");
-				geoLocation.append(Double.toString(mSelectedGeo.getLongitude()));
+				// A location typed without picking a place has no point: only the label is sent.
+				if (mSelectedGeo != null) {
+					geoLocation.append(Double.toString(mSelectedGeo.getLatitude()));
+					geoLocation.append(",");
+					geoLocation.append(Double.toString(mSelectedGeo.getLongitude()));
+				}
 				geoLocation.append("(");
 				geoLocation.append(mStrSelectedLocation!=null?mStrSelectedLocation:"");
 				geoLocation.append(")");

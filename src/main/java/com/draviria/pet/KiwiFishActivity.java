@@ -316,10 +316,9 @@ public class KiwiFishActivity extends BaseActivity implements SpringListener, Vi
     private int getDayjx(Date selectDate){
         Date today = selectDate;
         Calendar c = Calendar.getInstance(); 
+        c.setTime(today);
         Lunar lunar = new Lunar(c);
         
-        // The Lichun reference is taken from a Lunar built on the current clock, not on
-        // selectDate.
         int dayNum = LangUtils.daysBetweenDate(today, lunar.getLichunDate());
         int count = -1;
         
@@ -351,7 +350,7 @@ public class KiwiFishActivity extends BaseActivity implements SpringListener, Vi
                 tmp24Day = lunar11.getChineseTwentyFourDay();
             }
             
-            // Only reached when the clock day is not a solar term. Otherwise count stays -1.
+            // Only reached when selectDate is not a solar term. Otherwise count stays -1.
             count = (int) LangUtils.monthsBetweenDate(today, lunar.getLichunDate()) + count24Day - 1;
         }
         

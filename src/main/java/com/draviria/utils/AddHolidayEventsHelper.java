@@ -395,6 +395,8 @@ public class AddHolidayEventsHelper {
 		event.setDtStart(dtAlldayStart);
 		Date dtAlldayEnd = LangUtils.cc_dateByMovingToEndOfDay(holidayDate[index]);
 		event.setDtEnd(dtAlldayEnd);
+		event.setFirstDate(dtAlldayStart);
+		event.setLastDate(dtAlldayEnd);
 		event.setAllDay(true);
 		// The created time is the holiday date itself, not the time of insertion.
 		event.setCreated(holidayDate[index]);

@@ -174,14 +174,16 @@ public class KiwiDutyRestSelectDateHelper {
                         // non-empty list. A missing, empty or unparsable response returns before
                         // the listener call and keeps the dates loaded from preferences.
                         if (duty != null && duty.length() > 0 || rest != null && rest.length() > 0) {
-                            // Both kinds are cleared even if only one list came back. A kind whose
-                            // list is empty is not re-saved, so its old preference value stays and
-                            // is loaded again on the next call.
-                            mDutyHashMap.clear();
-                            dutyDatesMap.clear();
-                            
-                            mRestHashMap.clear();
-                            restDatesMap.clear();
+                            // Only a kind whose list came back is replaced; the other keeps its
+                            // dates and its preference value.
+                            if (duty != null && duty.length() > 0) {
+                                mDutyHashMap.clear();
+                                dutyDatesMap.clear();
+                            }
+                            if (rest != null && rest.length() > 0) {
+                                mRestHashMap.clear();
+                                restDatesMap.clear();
+                            }
                         } else {
                             return;
                         }

@@ -324,7 +324,7 @@ public class KiwiLocalCalendarHelper {
         long eventID = LangUtils.parseLong(ke.getLocalEventID(), -1L);
         Uri updateUri = ContentUris.withAppendedId(Events.CONTENT_URI, eventID);
         cr.update(updateUri, values, null, null);
-        updateReminder(ke.getReminders());
+        updateReminder(eventID, ke.getReminders());
     }
 
     /**
@@ -379,17 +379,21 @@ public class KiwiLocalCalendarHelper {
         return result;
     }
 
-    public void updateReminder(ArrayList<KiwiReminder> reminders) {
+    /**
+     * Writes the reminders, in order, to the event's own reminder rows. The editor's reminders are
+     * new objects, so their IDs do not name provider rows.
+     */
+    public void updateReminder(long eventID, ArrayList<KiwiReminder> reminders) {
         if (reminders == null || reminders.size() < 1) {
             return;
         }
+        ArrayList<KiwiReminder> rows = retrieveReminder(eventID);
         ContentValues values = new ContentValues();
-        for (KiwiReminder kr : reminders) {
+        for (int i = 0; i < reminders.size() && i < rows.size(); i++) {
             // Integer division truncates: 90 seconds becomes 1 minute. The same ContentValues is
             // reused, and MINUTES is overwritten for each reminder.
-            values.put(Reminders.MINUTES, kr.advanceSeconds() / 60L); // seconds to minutes
-            long id = kr.getID();
-            Uri updateUri = ContentUris.withAppendedId(Reminders.CONTENT_URI, id);
+            values.put(Reminders.MINUTES, reminders.get(i).advanceSeconds() / 60L); // seconds to minutes
+            Uri updateUri = ContentUris.withAppendedId(Reminders.CONTENT_URI, rows.get(i).getID());
             cr.update(updateUri, values, null, null);
         }
     }

@@ -121,6 +121,7 @@ public class KiwiWeatherNew {
 	}
 
 	public void setTime(String time) {
+		this.time = time;
 	}
 
 	public String getCity_name() {

@@ -222,6 +222,7 @@ public class DefaultSettingActivity extends BaseActivity implements OnClickListe
         mReminder.setOnClickListener(this);
         mReminder_method.setOnClickListener(this);
         mLayout_feedback.setOnClickListener(this);
+        mLayout_qq_group.setOnClickListener(this);
 
         // 字体
         ((TextView) findViewById(R.id.event_duration_text)).setTypeface(ViewUtils.getLightTypeface());
@@ -426,6 +427,7 @@ public class DefaultSettingActivity extends BaseActivity implements OnClickListe
             reminder2.setType(ReminderTypePopup);
         }
 
+        if (reminder.size() > 0)
             KiwiManager.settingManager.replace(0, reminder1);
         LogUtils.d("before setReminder reminder1 is :%s", reminder1);
         KiwiManager.settingManager.setDefaultReminder(reminder1, true);

@@ -392,6 +392,13 @@ public class MyDateTimePicker extends LinearLayout {
 				}
 			}
 
+			// The same 1901–2048 bounds as the lunar month listener.
+			if (lunarYear > 2048) {
+				lunarYear = 2048;
+			} else if (lunarYear < 1901) {
+				lunarYear = 1901;
+			}
+
 			int hour = calendar.get(Calendar.HOUR_OF_DAY);
 			int min = calendar.get(Calendar.MINUTE);
 
@@ -411,10 +418,9 @@ public class MyDateTimePicker extends LinearLayout {
 				if (Math.abs(lastLunarDay - lunarDay) > 1) {
 					updateLunarTime(calendar);
 				}
+				calendar.set(Calendar.HOUR_OF_DAY, hour);
+				calendar.set(Calendar.MINUTE, min);
 			}
-
-			calendar.set(Calendar.HOUR_OF_DAY, hour);
-			calendar.set(Calendar.MINUTE, min);
 			onTimeChanged();
 		}
 	};

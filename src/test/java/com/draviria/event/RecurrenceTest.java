@@ -1,0 +1,51 @@
+package com.draviria.event;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.TimeZone;
+
+/** The recurrence rules the device calendar's events are expanded by. */
+@RunWith(RobolectricTestRunner.class)
+public class RecurrenceTest {
+
+	private static long at(int year, int month, int day, int hour) {
+		Calendar c = Calendar.getInstance();
+		c.clear();
+		c.set(year, month - 1, day, hour, 0);
+		return c.getTimeInMillis();
+	}
+
+	private static KiwiEventRecurrence rule(long start, String rrule) {
+		return new KiwiEventRecurrence(new Date(start), new Date(start + 3600000L), TimeZone.getDefault(), rrule);
+	}
+
+	/** The series' estimated end reaches its last occurrence and stops short of the one after. */
+	@Test
+	public void countEndsMonthlyAndYearlySeriesAtTheirLastOccurrence() {
+		// Five years from 2026 take in 29 February 2028.
+		long yearly = rule(at(2026, 12, 16, 8), "FREQ=YEARLY;COUNT=5").lastOccurrenceDateTime();
+		assertTrue(yearly >= at(2030, 12, 16, 8) && yearly < at(2031, 12, 16, 8));
+		long monthly = rule(at(2027, 1, 15, 8), "FREQ=MONTHLY;COUNT=3").lastOccurrenceDateTime();
+		assertTrue(monthly >= at(2027, 3, 15, 8) && monthly < at(2027, 4, 15, 8));
+	}
+
+	/** FREQ=WEEKLY without BYDAY repeats on the start's weekday, at its time. */
+	@Test
+	public void weeklyWithoutByDayRepeatsOnTheStartsWeekday() {
+		long start = at(2026, 12, 9, 19);
+		List<Long> found = new ArrayList<Long>(rule(start, "FREQ=WEEKLY;WKST=SU").allOccurencesSince(start, at(2026, 12, 24, 0), false));
+		Collections.sort(found);
+		assertEquals(Arrays.asList(start, at(2026, 12, 16, 19), at(2026, 12, 23, 19)), found);
+	}
+}
