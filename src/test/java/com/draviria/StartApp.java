@@ -51,9 +51,11 @@ public class StartApp {
 
 	/** Starts the launcher's activity and follows the screens it hands on to without a tap. */
 	public static Activity launch() {
-		// The host's device calendar: Robolectric has none, so the stand-in provider serves it.
-		Robolectric.setupContentProvider(CalendarProviderStandIn.class, CalendarContract.AUTHORITY);
 		android.content.Context app = RuntimeEnvironment.getApplication();
+		// The host's device calendar: Robolectric has none, so the stand-in provider serves it.
+		if (app.getContentResolver().acquireContentProviderClient(CalendarContract.AUTHORITY) == null) {
+			Robolectric.setupContentProvider(CalendarProviderStandIn.class, CalendarContract.AUTHORITY);
+		}
 		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		Activity activity = start(intent);
 		Intent next;
