@@ -982,8 +982,8 @@ public class KiwiEventRecurrence {
 
 	/**
 	 * Estimated end of the series in ms. It is Long.MAX_VALUE when neither COUNT nor UNTIL is set,
-	 * otherwise the smaller of UNTIL and start plus (COUNT - 1) periods. For example, DAILY with
-	 * COUNT=3 gives start + 2 days. A frequency outside the four leaves the count estimate at 0,
+	 * otherwise the smaller of UNTIL and start plus (COUNT - 1) periods of INTERVAL. For example,
+	 * DAILY with COUNT=3 gives start + 2 days. A frequency outside the four leaves the count estimate at 0,
 	 * so only UNTIL applies.
 	 */
 	public long lastOccurrenceDateTime() {
@@ -1014,7 +1014,7 @@ public class KiwiEventRecurrence {
 			}
 
 			if (interval != 0)
-				lastTime_count = start_date.getTime() + count * interval;
+				lastTime_count = start_date.getTime() + count * rrule_interval * interval;
 
 		}
 

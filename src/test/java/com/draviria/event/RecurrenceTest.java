@@ -38,6 +38,8 @@ public class RecurrenceTest {
 		assertTrue(yearly >= at(2030, 12, 16, 8) && yearly < at(2031, 12, 16, 8));
 		long monthly = rule(at(2027, 1, 15, 8), "FREQ=MONTHLY;COUNT=3").lastOccurrenceDateTime();
 		assertTrue(monthly >= at(2027, 3, 15, 8) && monthly < at(2027, 4, 15, 8));
+		long everyOther = rule(at(2027, 1, 15, 8), "FREQ=MONTHLY;INTERVAL=2;COUNT=3").lastOccurrenceDateTime();
+		assertTrue(everyOther >= at(2027, 5, 15, 8) && everyOther < at(2027, 7, 15, 8));
 	}
 
 	/** FREQ=WEEKLY without BYDAY repeats on the start's weekday, at its time. */
