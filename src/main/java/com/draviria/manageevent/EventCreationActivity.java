@@ -1570,7 +1570,7 @@ public class EventCreationActivity extends BaseActivity implements OnClickListen
 			mMinEnd = mMin + reminderInterval;
 			mHourEnd = mHour;
 			dtEnd = LangUtils.getDate(mYearEnd, mMonthEnd, mDayEnd, mHourEnd, mMinEnd, 0);
-			mWay = calendar.get(Calendar.DAY_OF_WEEK);
+			mWay = LangUtils.getWeekDay(dtStart);
 			// DAY_OF_WEEK runs from 1 (Sunday) to 7 (Saturday). This maps it to 0 = Sunday through
 			// 6 = Saturday, the index the weekly BYDAY table in showRepeatDialog expects.
 			mWay = (mWay + 6) % 7;

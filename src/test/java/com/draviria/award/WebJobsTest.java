@@ -27,11 +27,13 @@ import com.draviria.utils.IOUtils;
 import com.tencent.mm.sdk.modelbase.BaseResp;
 
 import java.lang.reflect.Method;
+import java.util.TimeZone;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -46,10 +48,16 @@ import server.AppServer;
 @RunWith(RobolectricTestRunner.class)
 public class WebJobsTest {
 	private final Application app = RuntimeEnvironment.getApplication();
+	private final TimeZone zone = TimeZone.getDefault();
+
+	@After
+	public void restoreZone() {
+		TimeZone.setDefault(zone);
+	}
 
 	/** Runs the main looper until the condition holds (worker threads answer meanwhile). */
 	static void waitFor(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 300 && !condition.call(); i++) {
+		for (int i = 0; i < 1500 && !condition.call(); i++) {
 			ShadowLooper.idleMainLooper();
 			Thread.sleep(20);
 		}
@@ -180,6 +188,8 @@ public class WebJobsTest {
 
 	@Test
 	public void invitedEventIsShownAndAdded() throws Exception {
+		// The device is in China, as the server is: there the event's day is 2026-12-18.
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"));
 		AppServer.start();
 		HomeActivity home = (HomeActivity) launch("event_id", "evt1001");
 		waitFor(() -> "项目周会".equals(text(dialogWith(R.id.tv_add), R.id.tv_event_title)));

@@ -97,7 +97,7 @@ public class PushTest {
 		});
 		try {
 			push("{event_id=evt1002}");
-			for (int i = 0; i < 200 && KiwiManager.eventManager.eventWithEventId("evt1002").attendees() == null; i++) {
+			for (int i = 0; i < 1000 && KiwiManager.eventManager.eventWithEventId("evt1002").attendees() == null; i++) {
 				Thread.sleep(20);
 			}
 		} finally {

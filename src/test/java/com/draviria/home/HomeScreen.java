@@ -41,12 +41,15 @@ import server.AppServer;
 /** What a user of the home screen does and sees, for the tests: taps, drags, wheels and drawn cells. */
 public class HomeScreen {
 	public static Activity shown;
+	/** The day home was started on: its day pages count from it. */
+	private static Calendar launchedOn;
 
 	/** The program's start after the guide, with the server replacement and the device calendar. */
 	public static HomeActivity launch() throws Exception {
 		AppServer.start();
 		Robolectric.setupContentProvider(CalendarProviderStandIn.class, CalendarContract.AUTHORITY);
 		IOUtils.savePreferenceValue("guidance_guidance", "guidance_for_first_time");
+		launchedOn = Calendar.getInstance();
 		shown = StartApp.launch();
 		settle(20);
 		return (HomeActivity) shown;
@@ -201,9 +204,9 @@ public class HomeScreen {
 		return (first.get(Calendar.DAY_OF_WEEK) + 5) % 7 + day.get(Calendar.DATE) - 1;
 	}
 
-	/** The day page that shows a day: today's is 42000. */
+	/** The day page that shows a day: the launch day's is 42000. */
 	public static int pageOf(Calendar day) {
-		Calendar today = Calendar.getInstance();
+		Calendar today = launchedOn;
 		long a = Date.UTC(today.get(Calendar.YEAR) - 1900, today.get(Calendar.MONTH), today.get(Calendar.DATE), 0, 0, 0);
 		long b = Date.UTC(day.get(Calendar.YEAR) - 1900, day.get(Calendar.MONTH), day.get(Calendar.DATE), 0, 0, 0);
 		return 42000 + (int) ((b - a) / (24 * 3600 * 1000L));

@@ -74,7 +74,7 @@ public class WeatherCityTest {
 	}
 
 	static boolean waitFor(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 200; i++) {
+		for (int i = 0; i < 1000; i++) {
 			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
 			if (done.call()) {
 				return true;

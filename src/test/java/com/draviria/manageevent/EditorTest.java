@@ -32,6 +32,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,8 +45,16 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class EditorTest {
 
+	/** The managers are static and outlive earlier tests: a fresh database, and no earlier home listening. */
+	@Before
+	public void freshDatabase() {
+		KiwiManager.clearManager();
+		KiwiManager.initSession();
+	}
+
 	@Test
 	public void weeklyEventFromHome() throws Exception {
+		Date now = new Date();
 		Activity home = home();
 		Activity editor = editor(home);
 		title(editor, R.id.edt_event_title, "周会");
@@ -60,7 +69,7 @@ public class EditorTest {
 		List<String> shown = texts(save(editor).getWindow().getDecorView());
 		assertTrue(shown.toString(), shown.contains("周会") && shown.contains("09:30") && shown.contains("提前10分钟"));
 
-		List<KiwiEvent> weeks = stored("周会", new Date(), 21);
+		List<KiwiEvent> weeks = stored("周会", now, 21);
 		assertEquals(3, weeks.size());
 		Date first = weeks.get(0).getDtStart();
 		for (KiwiEvent e : weeks) {
@@ -75,7 +84,8 @@ public class EditorTest {
 
 	@Test
 	public void lunarAllDayAndEmptyTitle() throws Exception {
-		Activity editor = editor(new Date());
+		Date today = noon();
+		Activity editor = editor(today);
 		editor.findViewById(R.id.save).performClick();
 		ShadowLooper.idleMainLooper();
 		assertEquals(editor.getString(R.string.warning_for_normalevent), ShadowToast.getTextOfLatestToast());
@@ -88,7 +98,7 @@ public class EditorTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.linearLayout_allday).performClick();
 		done();
 		List<String> shown = texts(save(editor).getWindow().getDecorView());
-		KiwiEvent e = stored("腊八", new Date(), 2).get(0);
+		KiwiEvent e = stored("腊八", today, 2).get(0);
 		Calendar c = Calendar.getInstance();
 		c.setTime(e.getDtStart());
 		assertTrue(shown.toString(), shown.contains("全天") && shown.contains("农历:" + new Lunar(c).getMonthAndDay()));
@@ -98,21 +108,23 @@ public class EditorTest {
 
 	@Test
 	public void birthdaysWithAndWithoutYear() throws Exception {
-		Activity editor = editor(new Date());
+		Date today = noon();
+		Activity editor = editor(today);
 		editor.findViewById(R.id.button_birth).performClick();
 		title(editor, R.id.edt_birth_event_title, "小明");
 		assertEquals("小明", titleOf(save(editor)));
 
-		editor = editor(new Date());
+		editor = editor(today);
 		editor.findViewById(R.id.button_birth).performClick();
 		title(editor, R.id.edt_birth_event_title, "小红");
 		editor.findViewById(R.id.linearLayout_birthday).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.linearLayout_ignore).performClick();
-		turn(R.id.numberPicker_solar_year, Calendar.getInstance().get(Calendar.YEAR) - 30);
+		turn(R.id.numberPicker_solar_year, LangUtils.getYear(today) - 30);
 		done();
 		assertEquals("小红30岁生日", titleOf(save(editor)));
 
 		Calendar nextYear = Calendar.getInstance();
+		nextYear.setTime(today);
 		nextYear.add(Calendar.YEAR, 1);
 		assertEquals("小明", stored("小明", nextYear.getTime(), 2).get(0).getDisplayTitle());
 		KiwiEvent e = stored("小红", nextYear.getTime(), 2).get(0);
@@ -122,7 +134,8 @@ public class EditorTest {
 
 	@Test
 	public void tabSwitchKeepsDatesAndDefaults() throws Exception {
-		Activity editor = editor(new Date());
+		Date today = noon();
+		Activity editor = editor(today);
 		tap(editor.findViewById(R.id.linearLayout_scedule_time));
 		turn(R.id.numberPicker_solar_hour, 9);
 		turn(R.id.numberPicker_solar_min, 6);
@@ -144,7 +157,7 @@ public class EditorTest {
 
 		Activity viewer = save(editor);
 		assertFalse(viewer.isFinishing());
-		KiwiEvent e = stored("体检", new Date(), 2).get(0);
+		KiwiEvent e = stored("体检", today, 2).get(0);
 		assertEquals("09:30", hm(e.getDtStart()));
 		assertEquals(e.getUid2445(), e.getReminders().get(0).getEventUID());
 		for (KiwiReminder r : KiwiManager.settingManager.getDefaultReminder()) {
@@ -154,7 +167,8 @@ public class EditorTest {
 
 	@Test
 	public void locationPickedOnTheMapIsKept() throws Exception {
-		Activity editor = editor(new Date());
+		Date today = noon();
+		Activity editor = editor(today);
 		title(editor, R.id.edt_event_title, "参观");
 		editor.findViewById(R.id.event_location_relativelayout).performClick();
 		Intent toMap = shadowOf(editor).getNextStartedActivityForResult().intent;
@@ -166,14 +180,15 @@ public class EditorTest {
 		assertEquals("天安门广场", ((TextView) editor.findViewById(R.id.location_text)).getText().toString());
 		assertEquals(View.VISIBLE, editor.findViewById(R.id.bmapview).getVisibility());
 		save(editor);
-		KiwiEvent e = stored("参观", new Date(), 2).get(0);
+		KiwiEvent e = stored("参观", today, 2).get(0);
 		assertEquals("天安门广场", e.getLocation());
 		assertEquals(39.9087, e.getGeoDict().getLatitude(), 1e-6);
 	}
 
 	@Test
 	public void dateWheelRules() throws Exception {
-		Activity editor = editor(new Date());
+		Date today = noon();
+		Activity editor = editor(today);
 		title(editor, R.id.edt_event_title, "跨年");
 		tap(editor.findViewById(R.id.linearLayout_scedule_time));
 		ShadowDialog.getLatestDialog().findViewById(R.id.button_end_time_title).performClick();
@@ -186,10 +201,10 @@ public class EditorTest {
 		step(day, day.getValue() == day.getMaxValue() ? day.getValue() - 1 : day.getValue() + 1);
 		done();
 		save(editor);
-		KiwiEvent e = stored("跨年", days(new Date(), -1), 3).get(0);
+		KiwiEvent e = stored("跨年", days(today, -1), 3).get(0);
 		assertEquals(LangUtils.getYear(e.getDtStart()) + 1, LangUtils.getYear(e.getDtEnd()));
 
-		editor = editor(new Date());
+		editor = editor(today);
 		title(editor, R.id.edt_event_title, "跑步");
 		tap(editor.findViewById(R.id.linearLayout_scedule_time));
 		day = (NumberPicker) ShadowDialog.getLatestDialog().findViewById(R.id.numberPicker_solar_day);
@@ -198,11 +213,22 @@ public class EditorTest {
 		editor.findViewById(R.id.event_repeat_relativelayout).performClick();
 		pick(2);
 		save(editor);
-		e = stored("跑步", days(new Date(), -1), 4).get(0);
+		e = stored("跑步", days(today, -1), 4).get(0);
 		String[] codes = { "SU", "MO", "TU", "WE", "TH", "FR", "SA" };
 		Calendar c = Calendar.getInstance();
 		c.setTime(e.getDtStart());
 		assertEquals("FREQ=WEEKLY;BYDAY=" + codes[c.get(Calendar.DAY_OF_WEEK) - 1], e.getrRule());
+
+		// At 23:45 the start rounds up to 00:00 of the next day, and a weekly repeat takes that day.
+		Date late = LangUtils.getDate(LangUtils.getYear(today), LangUtils.getMonth(today), LangUtils.getDay(today), 23, 45, 0);
+		editor = editor(late);
+		title(editor, R.id.edt_event_title, "夜跑");
+		editor.findViewById(R.id.event_repeat_relativelayout).performClick();
+		pick(2);
+		save(editor);
+		e = stored("夜跑", late, 2).get(0);
+		assertEquals(LangUtils.cc_dateByMovingToBeginningOfDay(days(late, 1)), e.getDtStart());
+		assertEquals("FREQ=WEEKLY;BYDAY=" + codes[LangUtils.getWeekDay(e.getDtStart()) - 1], e.getrRule());
 
 		// The lunar day wheel past the last day of lunar 2048 stays in the wheels' years.
 		Calendar last = Lunar.toSolar(2048, 12, Lunar.monthDays(2048, 12));

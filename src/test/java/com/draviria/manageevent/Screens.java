@@ -66,7 +66,8 @@ class Screens {
 	/** The page home's day pager shows for the given day. */
 	static View homeDay(Activity home, Date day) throws Exception {
 		ViewPager days = home.findViewById(R.id.events_gallery);
-		days.setCurrentItem(84000 / 2 + LangUtils.daysToToday(day));
+		// At once: a smooth scroll here only ends when a data change lays the pager out again.
+		days.setCurrentItem(84000 / 2 + LangUtils.daysToToday(day), false);
 		settle();
 		for (int i = 0; i < days.getChildCount(); i++) {
 			if (days.getChildAt(i).getLeft() == days.getScrollX()) {
@@ -190,14 +191,24 @@ class Screens {
 		return new java.text.SimpleDateFormat("HH:mm").format(d);
 	}
 
-	/** A weekly event made in the editor: its occurrences in the next four weeks. */
-	static List<KiwiEvent> weekly(String name) {
-		Activity editor = editor(new Date());
+	/** A weekly event made in the editor from the day's time: its occurrences in four weeks from that day. */
+	static List<KiwiEvent> weekly(String name, Date day) {
+		Activity editor = editor(day);
 		title(editor, R.id.edt_event_title, name);
 		editor.findViewById(R.id.event_repeat_relativelayout).performClick();
 		pick(2);
 		save(editor);
-		return stored(name, new Date(), 28);
+		return stored(name, day, 28);
+	}
+
+	/** Noon today: the editor keeps a start made from it on that day at any time the test runs. */
+	static Date noon() {
+		Calendar c = Calendar.getInstance();
+		c.set(Calendar.HOUR_OF_DAY, 12);
+		c.set(Calendar.MINUTE, 0);
+		c.set(Calendar.SECOND, 0);
+		c.set(Calendar.MILLISECOND, 0);
+		return c.getTime();
 	}
 
 	static String titleOf(Activity screen) {

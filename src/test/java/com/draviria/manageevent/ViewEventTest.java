@@ -31,6 +31,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,7 +45,14 @@ import calendarprovider.CalendarProviderStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class ViewEventTest {
 
-	static final Date TODAY = new Date();
+	static final Date TODAY = noon();
+
+	/** The managers are static and outlive earlier tests: a fresh database, and no earlier home listening. */
+	@Before
+	public void freshDatabase() {
+		KiwiManager.clearManager();
+		KiwiManager.initSession();
+	}
 
 	@Test
 	public void showAndEditFromHome() throws Exception {
@@ -77,7 +85,7 @@ public class ViewEventTest {
 
 	@Test
 	public void editSpans() throws Exception {
-		List<KiwiEvent> a = weekly("晨跑");
+		List<KiwiEvent> a = weekly("晨跑", TODAY);
 		Date second = a.get(1).getDtStart();
 		int shift = LangUtils.getDay(second) == 1 ? 1 : -1;
 		Activity editor = edit(a.get(1));
@@ -91,7 +99,7 @@ public class ViewEventTest {
 		assertEquals(1, stored("晨跑", days(second, shift), 1).size());
 		assertEquals(4, stored("晨跑", days(a.get(0).getDtStart(), -1), 28).size());
 
-		List<KiwiEvent> b = weekly("午休");
+		List<KiwiEvent> b = weekly("午休", TODAY);
 		editor = edit(b.get(2));
 		title(editor, R.id.edt_event_title, "小憩");
 		editor.findViewById(R.id.save).performClick();
@@ -101,7 +109,7 @@ public class ViewEventTest {
 		assertNotEquals(b.get(0).getUid2445(), stored("小憩", b.get(2).getDtStart(), 1).get(0).getUid2445());
 		assertEquals(1, stored("小憩", b.get(3).getDtStart(), 1).size());
 
-		List<KiwiEvent> c = weekly("夜读");
+		List<KiwiEvent> c = weekly("夜读", TODAY);
 		editor = edit(c.get(1));
 		tap(editor.findViewById(R.id.linearLayout_scedule_time));
 		NumberPicker hour = (NumberPicker) ShadowDialog.getLatestDialog().findViewById(R.id.numberPicker_solar_hour);
@@ -119,21 +127,21 @@ public class ViewEventTest {
 
 	@Test
 	public void deleteSpansAndTheDeviceCalendar() throws Exception {
-		List<KiwiEvent> a = weekly("早会");
+		List<KiwiEvent> a = weekly("早会", TODAY);
 		Activity editor = edit(a.get(1));
 		editor.findViewById(R.id.imageButton_del).performClick();
 		choose(editor.getString(R.string.event_view_change_tip_this));
 		assertEquals(3, stored("早会", TODAY, 28).size());
 		assertEquals(0, stored("早会", a.get(1).getDtStart(), 1).size());
 
-		List<KiwiEvent> b = weekly("晚会");
+		List<KiwiEvent> b = weekly("晚会", TODAY);
 		editor = edit(b.get(2));
 		editor.findViewById(R.id.imageButton_del).performClick();
 		choose(editor.getString(R.string.event_view_change_tip_following));
 		assertEquals(2, stored("晚会", TODAY, 28).size());
 		assertEquals(0, stored("晚会", b.get(2).getDtStart(), 1).size());
 
-		List<KiwiEvent> c = weekly("例会");
+		List<KiwiEvent> c = weekly("例会", TODAY);
 		editor = edit(c.get(0));
 		editor.findViewById(R.id.imageButton_del).performClick();
 		choose(editor.getString(R.string.event_view_change_tip_all));
@@ -192,6 +200,7 @@ public class ViewEventTest {
 
 		// Next year's birthday moved a day earlier: the birth date moves with it, the age stays.
 		Calendar nextYear = Calendar.getInstance();
+		nextYear.setTime(TODAY);
 		nextYear.add(Calendar.YEAR, 1);
 		editor = edit(stored("阿芬", nextYear.getTime(), 2).get(0));
 		editor.findViewById(R.id.linearLayout_birthday).performClick();

@@ -106,10 +106,13 @@ public class MapPickTest {
 
 		editor.findViewById(R.id.save).performClick();
 		ShadowLooper.idleMainLooper();
-		Activity viewer = StartApp.start(shadowOf(editor).getNextStartedActivity());
+		Intent toViewer = shadowOf(editor).getNextStartedActivity();
+		Activity viewer = StartApp.start(toViewer);
+		// The day of the start the editor gave the event (near midnight it rounds up into the next day).
+		Date day = ((KiwiEvent) toViewer.getSerializableExtra("event")).getDtStart();
 		KiwiEvent saved = null;
-		for (KiwiEvent e : KiwiManager.eventManager.eventsFromDate(LangUtils.cc_dateByMovingToBeginningOfDay(new Date()),
-				LangUtils.cc_dateByMovingToEndOfDay(new Date()))) {
+		for (KiwiEvent e : KiwiManager.eventManager.eventsFromDate(LangUtils.cc_dateByMovingToBeginningOfDay(day),
+				LangUtils.cc_dateByMovingToEndOfDay(day))) {
 			saved = "看升旗".equals(e.getTitle()) ? e : saved;
 		}
 		assertEquals("天安门广场", saved.getLocation());

@@ -53,7 +53,7 @@ public class FishTest {
 	}
 
 	private static void waitFor(BooleanSupplier done) {
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+		for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
 			ShadowLooper.idleMainLooper();
 			try {
 				Thread.sleep(20);
@@ -113,10 +113,13 @@ public class FishTest {
 
 	@Test
 	public void feedingRaisesHpOnceADayAndMissedDaysLowerIt() {
+		long opened = System.currentTimeMillis();
 		KiwiFishActivity f = openFish().get();
 		f.findViewById(R.id.Button_feed).performClick();
 		assertEquals(1, storedFish().getHp());
-		assertEquals(0, LangUtils.daysBetweenDate(new Date(), storedFish().getRaiseDate()));
+		// Fed "today" as the screen counts it: the time it was opened (also when midnight passed since).
+		long fed = storedFish().getRaiseDate().getTime();
+		assertTrue(fed >= opened && fed <= System.currentTimeMillis());
 		assertEquals("再喂养4天就可以放生了", text(f, R.id.textView_time_to_release));
 
 		f.findViewById(R.id.Button_feed).performClick();

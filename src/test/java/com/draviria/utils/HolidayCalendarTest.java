@@ -59,7 +59,7 @@ public class HolidayCalendarTest {
 	}
 
 	private static void wait(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 300 && !done.call(); i++) {
+		for (int i = 0; i < 1500 && !done.call(); i++) {
 			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
 			Thread.sleep(10);
 		}

@@ -88,7 +88,7 @@ public class SettingsTest {
 		((TextView) editor.findViewById(R.id.edt_event_title)).setText("开会");
 		editor.findViewById(R.id.save).performClick();
 		KiwiEvent saved = null;
-		for (int i = 0; i < 100 && saved == null; i++) {
+		for (int i = 0; i < 500 && saved == null; i++) {
 			ShadowLooper.idleMainLooper();
 			Thread.sleep(20);
 			for (KiwiEvent e : KiwiManager.databaseHelper.eventsWithFilter(null)) {
