@@ -994,10 +994,14 @@ public class HomeActivity extends BaseActivity implements KiwiManager.KiwiDataNo
         final View view_leader = view2.findViewById(R.id.view_leader);
         view_leader.setOnClickListener(null);
         // "0" means the guide was dismissed. Any other value, including the first run, shows the
-        // guide and stores vibrate plus the system default notification ringtone as the defaults.
+        // guide. While no choice is stored, vibrate plus the system default notification ringtone
+        // are stored as the defaults.
         if ("0".equals(IOUtils.getPreferenceValue("leader"))) {
             view_leader.setVisibility(View.GONE);
         } else {
+            view_leader.setVisibility(View.VISIBLE);
+        }
+        if (LangUtils.isEmpty(IOUtils.getPreferenceValue("whether_vibrate"))) {
             // 默认铃声和震动由默认变为从系统取得
             IOUtils.savePreferenceValue("whether_vibrate", "vibrate");
             Uri notification = RingtoneManager
@@ -1011,7 +1015,6 @@ public class HomeActivity extends BaseActivity implements KiwiManager.KiwiDataNo
                 IOUtils.savePreferenceValue("default_bell_uri",
                         notification.toString());
             }
-            view_leader.setVisibility(View.VISIBLE);
         }
 
         mSlidingLayout = (KiwiDrawerLayout) ViewUtils.find(this, R.id.drawer_layout);

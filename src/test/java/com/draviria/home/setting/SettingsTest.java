@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.media.MediaPlayer;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.ListView;
@@ -127,17 +128,19 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void bellAndVibrationAreChosenAndShownOnTheSettingsPage() {
+	public void bellAndVibrationAreChosenShownAndKeptAtTheNextStart() {
 		Robolectric.setupContentProvider(Sounds.class, "media");
-		IOUtils.savePreferenceValue("whether_vibrate", "dontvibrate");
+		// the first start stored the defaults
+		assertEquals("vibrate", IOUtils.getPreferenceValue("whether_vibrate"));
+		assertEquals(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION).toString(),
+				IOUtils.getPreferenceValue("default_bell_uri"));
 		ActivityController<DefaultSettingActivity> settings = openSettings();
 		DefaultSettingActivity s = settings.get();
-		assertEquals("无铃声 不震动", text(s, R.id.reminder_method));
 
 		s.findViewById(R.id.reminder_method_relativelayout).performClick();
 		Activity n = StartApp.start(shadowOf(s).getNextStartedActivity());
 		n.findViewById(R.id.relative_shake).performClick();
-		assertEquals("vibrate", IOUtils.getPreferenceValue("whether_vibrate"));
+		assertEquals("dontvibrate", IOUtils.getPreferenceValue("whether_vibrate"));
 
 		n.findViewById(R.id.bell_relative).performClick();
 		Dialog dlg = ShadowDialog.getLatestDialog();
@@ -158,7 +161,15 @@ public class SettingsTest {
 		assertEquals("Ding", text(n, R.id.bell_tile));
 
 		settings.pause().resume();
-		assertEquals("铃声 震动", text(s, R.id.reminder_method));
+		assertEquals("铃声 不震动", text(s, R.id.reminder_method));
+
+		// new starts, before and after the month grid has been pulled down
+		StartApp.launch();
+		IOUtils.savePreferenceValue("leader", "0");
+		StartApp.launch();
+		assertEquals("dontvibrate", IOUtils.getPreferenceValue("whether_vibrate"));
+		assertEquals(ding.toString(), IOUtils.getPreferenceValue("default_bell_uri"));
+		assertEquals("铃声 不震动", text(openSettings().get(), R.id.reminder_method));
 	}
 
 	@Test
