@@ -62,8 +62,11 @@ public class EditorTest {
 		turn(R.id.numberPicker_solar_hour, 9);
 		turn(R.id.numberPicker_solar_min, 6);
 		done();
+		TextView repeat = (TextView) editor.findViewById(R.id.repeat_text);
+		assertEquals("不重复", repeat.getText().toString());
 		editor.findViewById(R.id.event_repeat_relativelayout).performClick();
 		pick(2);
+		assertEquals("每周", repeat.getText().toString());
 		editor.findViewById(R.id.event_reminder_relativelayout).performClick();
 		pick(3);
 		List<String> shown = texts(save(editor).getWindow().getDecorView());
