@@ -3102,11 +3102,14 @@ public class EventCreationActivity extends BaseActivity implements OnClickListen
 				KiwiManager.eventManager.sendEventsRefreshNotification(d1, d2);
 
 			} else {
+				String uid = mKiwiEvent.getUid2445();
 				KiwiManager.eventManager.saveEvent(mKiwiEvent, span);
 
-				// Only events from the device calendar are written back there.
-				if (mKiwiEvent.isLocalCalendar()) {
-					new KiwiLocalCalendarHelper(EventCreationActivity.this).updateEvent(mKiwiEvent);
+				// Only events from the device calendar are written back there: the series the store
+				// now holds under the opened event's uid. A change to one occurrence alone leaves
+				// the device's row as it is.
+				if (mKiwiEvent.isLocalCalendar() && span != KiwiEventManager.KiwiSpan.PPYSpanThisEvent) {
+					new KiwiLocalCalendarHelper(EventCreationActivity.this).updateEvent(KiwiManager.databaseHelper.eventWithUID(uid, ""));
 				}
 			}
 

@@ -175,6 +175,63 @@ public class ViewEventTest {
 		}
 	}
 
+	/** A weekly event of the device calendar that began two weeks ago, imported as the day pages do. */
+	private static Uri deviceWeekly(ContentResolver cr, String title) {
+		String[] days = { "SU", "MO", "TU", "WE", "TH", "FR", "SA" };
+		Calendar c = Calendar.getInstance();
+		c.setTime(TODAY);
+		ContentValues v = new ContentValues();
+		v.put(Events.CALENDAR_ID, 1L);
+		v.put(Events.TITLE, title);
+		v.put(Events.DTSTART, days(TODAY, -14).getTime());
+		v.put(Events.DURATION, "P3600S");
+		v.put(Events.RRULE, "FREQ=WEEKLY;WKST=SU;BYDAY=" + days[c.get(Calendar.DAY_OF_WEEK) - 1]);
+		Uri device = cr.insert(Events.CONTENT_URI, v);
+		for (int w = -14; w <= 7; w += 7) {
+			v = new ContentValues();
+			v.put(Instances.EVENT_ID, ContentUris.parseId(device));
+			v.put(Instances.BEGIN, days(TODAY, w).getTime());
+			v.put(Instances.END, days(TODAY, w).getTime() + 3600000L);
+			cr.insert(Instances.CONTENT_URI, v);
+		}
+		new KiwiLocalCalendarHelper(RuntimeEnvironment.getApplication()).retrieveEvents(days(TODAY, -14), days(TODAY, 8));
+		return device;
+	}
+
+	private static String column(ContentResolver cr, Uri row, String column) {
+		try (Cursor c = cr.query(row, new String[] { column }, null, null, null)) {
+			return c.moveToFirst() ? c.getString(0) : null;
+		}
+	}
+
+	@Test
+	public void editSpansOfADeviceSeriesAreWrittenBack() throws Exception {
+		Robolectric.setupContentProvider(CalendarProviderStandIn.class, CalendarContract.AUTHORITY);
+		ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
+		int[] spans = { R.string.event_view_change_tip_all, R.string.event_view_change_tip_following, R.string.event_view_change_tip_this };
+		Uri[] rows = new Uri[3];
+		for (int i = 0; i < 3; i++) {
+			rows[i] = deviceWeekly(cr, "训练" + i);
+			Activity editor = edit(stored("训练" + i, TODAY, 1).get(0));
+			title(editor, R.id.edt_event_title, "比赛" + i);
+			editor.findViewById(R.id.save).performClick();
+			choose(editor.getString(spans[i]));
+		}
+		// the next start imports the device's rows again
+		new KiwiLocalCalendarHelper(RuntimeEnvironment.getApplication()).retrieveEvents(days(TODAY, -14), days(TODAY, 8));
+		for (Uri row : rows) {
+			assertEquals(Long.toString(days(TODAY, -14).getTime()), column(cr, row, Events.DTSTART));
+		}
+		assertEquals("比赛0", column(cr, rows[0], Events.TITLE));
+		assertEquals(4, stored("比赛0", days(TODAY, -14), 22).size());
+		assertEquals("训练1", column(cr, rows[1], Events.TITLE));
+		assertEquals(2, stored("训练1", days(TODAY, -14), 22).size());
+		assertEquals(2, stored("比赛1", days(TODAY, -14), 22).size());
+		assertEquals("训练2", column(cr, rows[2], Events.TITLE));
+		assertEquals(3, stored("训练2", days(TODAY, -14), 22).size());
+		assertEquals(1, stored("比赛2", TODAY, 1).size());
+	}
+
 	@Test
 	public void birthdayAgeThroughEdits() throws Exception {
 		Activity editor = editor(TODAY);

@@ -65,8 +65,9 @@ public class DeviceCalendarTest {
 		AppServer.start();
 		IOUtils.savePreferenceValue("guidance_guidance", "guidance_for_first_time");
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		// The app's managers are static and outlive a test: drop the copies an earlier test imported.
-		new KiwiLocalCalendarHelper(RuntimeEnvironment.getApplication()).removeAllEvents();
+		// The app's managers are static and outlive a test: open them on this test's files.
+		KiwiManager.clearManager();
+		KiwiManager.initSession();
 	}
 
 	/** Today plus the given years and days, at the given hour. */
