@@ -65,7 +65,9 @@ public class HanziToPinyin {
 				run.setLength(0);
 			}
 			if (type == 2) {
-				tokens.add(new Token(2, String.valueOf(c), pinyin[0]));
+				// City names (成都, 重庆, 长沙, 厦门) take the last pinyin4j reading of 都, 重, 长, 厦.
+				tokens.add(new Token(2, String.valueOf(c),
+						pinyin["都重长厦".indexOf(c) >= 0 ? pinyin.length - 1 : 0]));
 			} else {
 				run.append(c);
 			}

@@ -189,10 +189,11 @@ public class WeatherCityTest {
 		final HomeActivity home = (HomeActivity) StartApp.launch();
 		waitFor(() -> shownPage(home) != null && text(shownPage(home), R.id.weather_degree).length() > 0);
 		ChoseCityActivity city = openCityChoice(home, R.id.weather_layout);
-		ListView list = search(city, "hangzhou", 2, "杭州");
-		assertEquals("杭州 亚洲", text(list.getChildAt(1), R.id.city_item));
-		list = search(city, "wlmq", 2, "乌鲁木齐");
-		assertEquals("乌鲁木齐 亚洲", text(list.getChildAt(1), R.id.city_item));
+		// 重 and 长 as read in city names, not by pinyin4j's first reading (zhong, zhang)
+		ListView list = search(city, "chongqing", 2, "重庆");
+		assertEquals("重庆 亚洲", text(list.getChildAt(1), R.id.city_item));
+		list = search(city, "cs", 2, "长沙");
+		assertEquals("长沙 亚洲", text(list.getChildAt(1), R.id.city_item));
 		// names holding the key come first
 		list = search(city, "州", 7, null);
 		for (int i = 1; i < 7; i++) {
