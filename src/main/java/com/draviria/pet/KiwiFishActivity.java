@@ -1545,12 +1545,14 @@ public class KiwiFishActivity extends BaseActivity implements SpringListener, Vi
             IOUtils.savePreferenceValue("is_fish_notification_key", "");
         }
         
-        // Set by wechatShare after a share, and cleared here so only one new fish is raised.
+        // Set by wechatShare after a share, and cleared here with the share pet so only one new
+        // fish is raised and later shares raise none.
         if(KiwiManager.shareManager != null && KiwiManager.shareManager.getCanRaise()){
             
             raiseAnotherPet();
             
             KiwiManager.shareManager.setCanRaise(false);
+            KiwiManager.shareManager.clearSharePet();
         }
     }
     

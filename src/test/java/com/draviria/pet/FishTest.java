@@ -3,15 +3,19 @@ package com.draviria.pet;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import cn.teltelix.calendar.R;
 
 import com.draviria.StartApp;
+import com.draviria.event.KiwiEvent;
+import com.draviria.manageevent.ViewEventActivity;
 import com.draviria.manager.KiwiManager;
 import com.draviria.utils.IOUtils;
 import com.draviria.utils.LangUtils;
+import com.tencent.mm.sdk.modelbase.BaseResp;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -165,6 +169,56 @@ public class FishTest {
 		assertEquals(3, KiwiManager.databaseHelper.petsWithFilter(null).size());
 		assertEquals(0, storedFish().getHp());
 		assertEquals("再喂养5天就可以放生了", text(f, R.id.textView_time_to_release));
+	}
+
+	/** Releases the full fish to a WeChat friend; WeChat answers errCode while the fish screen waits. */
+	private static void release(ActivityController<KiwiFishActivity> c, int errCode) {
+		final KiwiFishActivity f = c.get();
+		f.findViewById(R.id.Button_release).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.linearLayout_friend).performClick();
+		waitFor(() -> shadowOf(f).peekNextStartedActivity() != null);
+		Intent wx = shadowOf(f).getNextStartedActivity();
+		Bundle extras = wx.getExtras();
+		BaseResp answer = new BaseResp();
+		answer.fromBundle(extras);
+		answer.errCode = errCode;
+		answer.toBundle(extras);
+		c.pause();
+		StartApp.start(wx.replaceExtras(extras));
+		c.resume();
+	}
+
+	/** Shares an event from its view screen to a WeChat friend, who answers as sent. */
+	private void shareEvent() {
+		KiwiEvent event = KiwiManager.eventManager.createEventInCalendar(new Date());
+		event.setTitle("周末爬山");
+		Activity viewer = StartApp.start(new Intent(home, ViewEventActivity.class).putExtra("event", event));
+		viewer.findViewById(R.id.button_event_share).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.linearLayout_friend).performClick();
+		StartApp.start(shadowOf(viewer).getNextStartedActivity());
+	}
+
+	@Test
+	public void releaseGivesOneFishAndLaterSharesNone() throws Exception {
+		AppServer.start();
+		storeFish(5, 1);
+		ActivityController<KiwiFishActivity> c = openFish();
+		release(c, BaseResp.ErrCode.ERR_OK);
+		assertEquals(2, KiwiManager.databaseHelper.petsWithFilter(null).size());
+		assertEquals("再喂养5天就可以放生了", text(c.get(), R.id.textView_time_to_release));
+
+		// a later share answered as sent brings no fish, and the fish screen opens as usual
+		shareEvent();
+		assertEquals("再喂养5天就可以放生了", text(openFish().get(), R.id.textView_time_to_release));
+		assertEquals(2, KiwiManager.databaseHelper.petsWithFilter(null).size());
+
+		// a cancelled release brings none, then or with a later share
+		storeFish(5, 1);
+		release(openFish(), BaseResp.ErrCode.ERR_USER_CANCEL);
+		assertEquals(3, KiwiManager.databaseHelper.petsWithFilter(null).size());
+		shareEvent();
+		assertEquals("小鱼长大了，可以放生许愿了", text(openFish().get(), R.id.textView_time_to_release));
+		assertEquals(3, KiwiManager.databaseHelper.petsWithFilter(null).size());
 	}
 
 	@Test

@@ -179,6 +179,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
             result = R.string.send_canceled;
             if (KiwiManager.shareManager != null && KiwiManager.shareManager.getSharePet() != null) {
             	KiwiManager.shareManager.setCanRaise(false);
+            	KiwiManager.shareManager.clearSharePet();
             }
             break;
         // Auth denied, send failure and any unrecognised code all show the same failed message.
