@@ -30,9 +30,8 @@ public class LocalNotifyService extends Service {
 	 */
 	public static int notiId = 10;
 	/**
-	 * Written only in the fixed-date holiday branch of JudgeHoliday and read in onStartCommand
-	 * right after that call, so JudgeHoliday must run first. A lunar holiday or solar term leaves
-	 * the value from an earlier call unchanged.
+	 * Set back at the start of JudgeHoliday, true only in its fixed-date holiday branch, and read in
+	 * onStartCommand right after that call, so JudgeHoliday must run first.
 	 */
 	private boolean isOther = false;
 
@@ -49,6 +48,7 @@ public class LocalNotifyService extends Service {
 	 * shows the holiday.
 	 */
 	private String[] JudgeHoliday(){
+		isOther = false;
 		String notificationMsg[]=new String[2];
 		Date today = new Date();
 		Calendar calendar = Calendar.getInstance();
@@ -552,10 +552,10 @@ public class LocalNotifyService extends Service {
 					// size of the gap counts.
 					int intervalDays=Math.abs(LangUtils.daysBetweenDate(now, pet.getRaiseDate()));
 					LogUtils.d("dddddddddd pet.hp:%s days:%s",pet.getHp(),intervalDays);
-					// Hp drops by one for each day past the first since the raise date. Example:
-					// hp 5 after 4 days gives 5 - 4 + 1 = 2. Gaps of 0 or 1 day leave hp
-					// unchanged.
-					if(intervalDays>1){
+					// Hp drops by one for each day past the first since the raise date, as on the
+					// fish page. Example: hp 4 after 4 days gives 4 - 4 + 1 = 1. Gaps of 0 or 1 day
+					// and a full fish (hp 5) leave hp unchanged.
+					if(intervalDays>1 && realHp<5){
 						realHp=realHp-intervalDays+1;
 					}
 					if (realHp <= 0) {

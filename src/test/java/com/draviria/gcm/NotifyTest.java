@@ -40,8 +40,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotifyTest {
@@ -144,6 +146,26 @@ public class NotifyTest {
 	}
 
 	@Test
+	public void solarTermAfterDateHolidayOpensItsTextInTheRunningService() {
+		Calendar term = findDay(lunar -> lunar.getChineseTwentyFourDay().length() > 0 && lunar.getChineseHoliday().isEmpty());
+		liveOn(term);
+		for (int hour : new int[] { 9, 15 }) {
+			Calendar at = Calendar.getInstance();
+			at.set(Calendar.HOUR_OF_DAY, hour);
+			KiwiManager.eventManager.saveEvent(KiwiManager.eventManager.createEventInCalendar(at.getTime()), KiwiSpan.PPYSpanAllEvents);
+		}
+		// The service still runs from an earlier morning with a fixed-date holiday (平安夜), which
+		// the clock of a test can't reach in every season: the state that morning leaves.
+		ServiceController<LocalNotifyService> service = Robolectric.buildService(LocalNotifyService.class).create();
+		ReflectionHelpers.setField(service.get(), "isOther", true);
+		shadowOf(am).fireAlarm(boot(0));
+		service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+		Notification notification = posted().get(0);
+		assertEquals(ViewEventActivity.class.getName(), tap(notification).getComponent().getClassName());
+		assertEquals(tap(notification).getStringExtra("name"), text(notification));
+	}
+
+	@Test
 	public void ordinaryMorningCountsTodaysEventsAndStaysQuietWithout() {
 		Calendar day = findDay(lunar -> lunar.getChineseTwentyFourDay().isEmpty() && lunar.getChineseHoliday().isEmpty()
 				&& lunar.getDateHoliday().isEmpty());
@@ -187,6 +209,16 @@ public class NotifyTest {
 		assertEquals("你的小鱼饿了，快去喂喂它吧", title(notification));
 		assertEquals(KiwiFishActivity.class.getName(), tap(notification).getComponent().getClassName());
 		assertEquals("is_fish_notification_value", IOUtils.getPreferenceValue("is_fish_notification_key"));
+	}
+
+	@Test
+	public void grownFishIsNotCalledHungry() {
+		// five hearts, last fed a week ago: the fish page shows it grown and refuses food
+		KiwiPet grown = KiwiManager.petManager.createKiwiPet(new Date(System.currentTimeMillis() - 7 * DAY));
+		grown.setHp(5);
+		KiwiManager.petManager.saveKiwiPet(grown);
+		fire(boot(10), 20);
+		assertEquals(0, posted().size());
 	}
 
 	@Test
