@@ -333,7 +333,6 @@ public class LocalNotifyService extends Service {
 					notificationMsg[1]=dateHolidayDetail;
 					isOther = true;
 				}else{
-					isOther = false;
 					// Reached only when no holiday or term matched. The four anniversaries below
 					// are found by exact month/day text, and the detail shows the whole years
 					// since a base year.
