@@ -151,25 +151,11 @@ public class ViewEventTest {
 		// occurrence in the app leaves the device's series.
 		Robolectric.setupContentProvider(CalendarProviderStandIn.class, CalendarContract.AUTHORITY);
 		ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
-		ContentValues v = new ContentValues();
-		v.put(Events.CALENDAR_ID, 1L);
-		v.put(Events.TITLE, "羽毛球");
-		v.put(Events.DTSTART, a.get(0).getDtStart().getTime());
-		v.put(Events.DURATION, "P3600S");
-		v.put(Events.RRULE, a.get(0).getrRule());
-		Uri device = cr.insert(Events.CONTENT_URI, v);
-		for (KiwiEvent w : a) {
-			v = new ContentValues();
-			v.put(Instances.EVENT_ID, ContentUris.parseId(device));
-			v.put(Instances.BEGIN, w.getDtStart().getTime());
-			v.put(Instances.END, w.getDtEnd().getTime());
-			cr.insert(Instances.CONTENT_URI, v);
-		}
-		new KiwiLocalCalendarHelper(RuntimeEnvironment.getApplication()).retrieveEvents(TODAY, days(TODAY, 28));
-		editor = edit(stored("羽毛球", a.get(1).getDtStart(), 1).get(0));
+		Uri device = deviceWeekly(cr, "羽毛球");
+		editor = edit(stored("羽毛球", days(TODAY, -7), 1).get(0));
 		editor.findViewById(R.id.imageButton_del).performClick();
 		choose(editor.getString(R.string.event_view_change_tip_this));
-		assertEquals(3, stored("羽毛球", TODAY, 28).size());
+		assertEquals(3, stored("羽毛球", days(TODAY, -14), 22).size());
 		try (Cursor row = cr.query(device, null, null, null, null)) {
 			assertTrue(row.moveToFirst());
 		}
@@ -178,14 +164,12 @@ public class ViewEventTest {
 	/** A weekly event of the device calendar that began two weeks ago, imported as the day pages do. */
 	private static Uri deviceWeekly(ContentResolver cr, String title) {
 		String[] days = { "SU", "MO", "TU", "WE", "TH", "FR", "SA" };
-		Calendar c = Calendar.getInstance();
-		c.setTime(TODAY);
 		ContentValues v = new ContentValues();
 		v.put(Events.CALENDAR_ID, 1L);
 		v.put(Events.TITLE, title);
 		v.put(Events.DTSTART, days(TODAY, -14).getTime());
 		v.put(Events.DURATION, "P3600S");
-		v.put(Events.RRULE, "FREQ=WEEKLY;WKST=SU;BYDAY=" + days[c.get(Calendar.DAY_OF_WEEK) - 1]);
+		v.put(Events.RRULE, "FREQ=WEEKLY;WKST=SU;BYDAY=" + days[LangUtils.getWeekDay(TODAY) - 1]);
 		Uri device = cr.insert(Events.CONTENT_URI, v);
 		for (int w = -14; w <= 7; w += 7) {
 			v = new ContentValues();
