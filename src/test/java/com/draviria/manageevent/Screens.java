@@ -43,10 +43,10 @@ import calendarprovider.CalendarProviderStandIn;
 import server.AppServer;
 
 /** What a person does on home, the editor and the view screen, for EditorTest and ViewEventTest. */
-class Screens {
+public class Screens {
 
 	/** Home as the launcher reaches it after the first start; saves run as they are started. */
-	static Activity home() throws Exception {
+	public static Activity home() throws Exception {
 		AppServer.start();
 		Robolectric.setupContentProvider(CalendarProviderStandIn.class, CalendarContract.AUTHORITY);
 		IOUtils.savePreferenceValue("guidance_guidance", "guidance_for_first_time");
@@ -56,7 +56,7 @@ class Screens {
 		return home;
 	}
 
-	static void settle() throws Exception {
+	public static void settle() throws Exception {
 		for (int i = 0; i < 15; i++) {
 			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
 			Thread.sleep(20);

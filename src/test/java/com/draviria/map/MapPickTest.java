@@ -1,17 +1,15 @@
 package com.draviria.map;
 
+import static com.draviria.manageevent.Screens.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.provider.CalendarContract;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import calendarprovider.CalendarProviderStandIn;
 
 import com.baidu.mapapi.search.core.PoiInfo;
 import cn.teltelix.calendar.R;
@@ -19,12 +17,12 @@ import cn.teltelix.calendar.R;
 import com.draviria.StartApp;
 import com.draviria.event.KiwiEvent;
 import com.draviria.location.LocationCoordinate2D;
+import com.draviria.manageevent.Screens;
 import com.draviria.manager.KiwiManager;
 import com.draviria.utils.IOUtils;
 import com.draviria.utils.LangUtils;
 
 import java.util.Date;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -33,10 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
-
-import server.AppServer;
 
 /** An event's place: picked on MapPickLocationActivity from the editor, shown on MapViewLocationActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,13 +40,6 @@ public class MapPickTest {
 	@After
 	public void noLocation() {
 		System.clearProperty("stub.location");
-	}
-
-	private static void settle() throws Exception {
-		for (int i = 0; i < 10; i++) {
-			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-			Thread.sleep(20);
-		}
 	}
 
 	private static String text(Activity a, int id) {
@@ -82,12 +70,7 @@ public class MapPickTest {
 
 	@Test
 	public void placePickedFromTheEditorIsSavedAndShown() throws Exception {
-		AppServer.start();
-		Robolectric.setupContentProvider(CalendarProviderStandIn.class, CalendarContract.AUTHORITY);
-		IOUtils.savePreferenceValue("guidance_guidance", "guidance_for_first_time");
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		Activity home = StartApp.launch();
-		settle();
+		Activity home = Screens.home();
 		home.findViewById(R.id.iv_add_btn).performClick();
 		Activity editor = StartApp.start(shadowOf(home).getNextStartedActivity());
 		((EditText) editor.findViewById(R.id.edt_event_title)).setText("看升旗");
