@@ -146,6 +146,8 @@ public class NotificationAdapter extends BaseAdapter {
 		}else{
 			holder = (ViewHolder)convertView.getTag();
 		}
+		holder.mNotifi_email.setPosition(position);
+		holder.mNotifi_phone.setPosition(position);
 		
 				
 
