@@ -525,7 +525,7 @@ public abstract class BaseActivity extends FragmentActivity {
 	public void refreshAwardCircle() {
 
 		// The dot shows unless: it is before the fixed online day; the stored last click is in the
-		// future or after that day; or the last click falls on the same calendar day as now. A
+		// future; or the last click falls on the same calendar day as now. A
 		// stored value that Long.parseLong rejects, including null, leaves the dot shown.
 		boolean bShowCircle = true;
 
@@ -543,7 +543,7 @@ public abstract class BaseActivity extends FragmentActivity {
                         last.setTimeInMillis(clickLastTime);
                         Calendar now = Calendar.getInstance();
 
-                        if ( last.after(now) || last.after(onlineDay) ) {
+                        if ( last.after(now) ) {
                                 bShowCircle = false;
                         } else {
                           if ( last.get(Calendar.YEAR) == now.get(Calendar.YEAR) &&
