@@ -260,7 +260,7 @@ public class KiwiContact implements Serializable{
                 }
             } else {
             	if (key.equals("puid")) {
-                    setPuid(LangUtils.parseInt(value, 0));
+                    setPuid(LangUtils.parseLong(value, 0L));
                 } else if (key.equals("is_fb_f")) {
                 	setFacebookFriend(LangUtils.parseBoolean(value));
                 } else if (key.equals("type")) {
@@ -305,7 +305,7 @@ public class KiwiContact implements Serializable{
                 }
             } else {
             	if (key.equals("puid")) {
-                    setPuid(LangUtils.parseInt(value, 0));
+                    setPuid(LangUtils.parseLong(value, 0L));
                 } else if (key.equals("is_fb_f")) {
                 	setFacebookFriend(LangUtils.parseBoolean(value));
                 } else if (key.equals("type")) {
@@ -348,6 +348,11 @@ public class KiwiContact implements Serializable{
 			}
 		}
 		return false;
+	}
+
+	public int hashCode() {
+		int result = (type == null) ? 0 : type.ordinal();
+		return 31 * result + ((address == null) ? 0 : address.hashCode());
 	}
 
 	public String toString(){
