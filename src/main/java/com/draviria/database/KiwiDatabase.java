@@ -152,6 +152,10 @@ public class KiwiDatabase {
 				
 			} catch (Exception e) {
 				LogUtils.e(" failed to open database, name = %s", fileName);
+				if (mDatabase != null) {
+					mDatabase.close();
+					mDatabase = null;
+				}
 				return false;
 			}
 
@@ -188,19 +192,31 @@ public class KiwiDatabase {
 			}
 			dataFile.setWritable(true);
 
-			InputStream myInput;
-			myInput = KiwiManager.getApplicationContext().getResources().openRawResource(R.raw.huangli);
-			FileOutputStream outStream = new FileOutputStream(dataFile);
+			InputStream myInput = null;
+			FileOutputStream outStream = null;
+			try {
+				myInput = KiwiManager.getApplicationContext().getResources().openRawResource(R.raw.huangli);
+				outStream = new FileOutputStream(dataFile);
 
-			// 创建byte数组，用来存放输入流
-			byte[] buffer = new byte[myInput.available()];
-			// 将读取的内容存放到byte数组中去
-			myInput.read(buffer);
-			// 把byte数组中的内容写入到已经打开的流中去
-			outStream.write(buffer);
-
-			myInput.close();
-			outStream.close();
+				// 创建byte数组，用来存放输入流
+				byte[] buffer = new byte[1024];
+				int len;
+				// 将读取的内容存放到byte数组中去
+				while ((len = myInput.read(buffer)) != -1) {
+					// 把byte数组中的内容写入到已经打开的流中去
+					outStream.write(buffer, 0, len);
+				}
+			} finally {
+				try {
+					if (myInput != null) {
+						myInput.close();
+					}
+				} finally {
+					if (outStream != null) {
+						outStream.close();
+					}
+				}
+			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -260,6 +276,9 @@ public class KiwiDatabase {
 	public void close() {
 		if (mDatabase != null) {
 			mDatabase.close();
+		}
+		if (mHuangliDatabase != null) {
+			mHuangliDatabase.close();
 		}
 	}
 
@@ -347,7 +366,11 @@ public class KiwiDatabase {
 						+ conditions;
 				SQLiteStatement stmt = mDatabase.compileStatement("select count(1) from "
 						+ table + c);
-				count = (int) stmt.simpleQueryForLong();
+				try {
+					count = (int) stmt.simpleQueryForLong();
+				} finally {
+					stmt.close();
+				}
 			} catch (SQLException e) {
 				LogUtils.e(e, "failed to execute countForTable %s", table);
 			}
