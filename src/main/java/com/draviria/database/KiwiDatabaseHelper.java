@@ -398,6 +398,10 @@ public class KiwiDatabaseHelper extends KiwiDatabase
 			whereClause.append(LangUtils.format("%s = %s", "key" , sqlLiteral(label.getKey())));
 		}
 
+		if (whereClause.length() == 0) {
+			return false;
+		}
+
 		return super.deleteFromTable("Calendars", whereClause.toString(), null);
 	}
 
@@ -998,7 +1002,8 @@ public class KiwiDatabaseHelper extends KiwiDatabase
 			}
 
 			if (LangUtils.isNotEmpty(event.getLocalEventID())) {
-				whereClause = "local_event_id = " + sqlLiteral(event.getLocalEventID());
+				whereClause = (LangUtils.isNotEmpty(whereClause) ? whereClause + " and " : "")
+						+ "local_event_id = " + sqlLiteral(event.getLocalEventID());
 			}
 
 			if (LangUtils.isNotEmpty(whereClause) && LangUtils.isNotEmpty(event.getRecurrenceID())) {
@@ -1170,8 +1175,8 @@ public class KiwiDatabaseHelper extends KiwiDatabase
 				"_ID", "Calendars", "key", sqlLiteral(label.getKey()));
 		String filter = LangUtils.format("%s in (%s)", "calendar_id", findLabelSql);
 
-		String sortByStartDate = "first_date" + " DESC";
-		ArrayList<KiwiEvent> events = eventsWithFilter(filter, null, sortByStartDate, 1);
+		String sortByLastDate = "last_date" + " DESC";
+		ArrayList<KiwiEvent> events = eventsWithFilter(filter, null, sortByLastDate, 1);
 
 		KiwiEvent firstEvent = LangUtils.getFirstObj(events);
 		if (firstEvent != null) {
