@@ -86,6 +86,11 @@ public class KiwiDate implements Comparable<KiwiDate>{
 	}
 
 	@Override
+	public int hashCode() {
+		return (year * 31 + month) * 31 + day;
+	}
+
+	@Override
 	public boolean equals(Object object) {
 		if (object != null && object instanceof KiwiDate) {
 			KiwiDate date = (KiwiDate) object;
@@ -99,8 +104,9 @@ public class KiwiDate implements Comparable<KiwiDate>{
 	public int daysToDate(KiwiDate date) {
 		long time = LangUtils
 				.timeIntervalSinceDate(date.getDate(), getDate());
-		// Integer division truncates: 36 hours gives 1 day, and negative spans round toward zero.
-		return (int) (time / (1000 * 3600 * 24));
+		// Rounds to the nearest whole day, so clock drift between the two dates and daylight-saving
+		// shifts do not lose a day.
+		return (int) Math.round((double) time / (1000 * 3600 * 24));
 	}
 
 	public KiwiDate copyWithZone() {
