@@ -598,6 +598,11 @@ public class KiwiEvent implements Comparable<KiwiEvent>, Serializable {
 		return equalString().equals(((KiwiEvent)o).equalString());
 	}
 	
+	@Override
+	public int hashCode() {
+		return equalString().hashCode();
+	}
+	
 	private String equalString()
 	{
 		return LangUtils.format("%s_%s", getUid2445(), getRecurrenceID());
@@ -1194,7 +1199,7 @@ public class KiwiEvent implements Comparable<KiwiEvent>, Serializable {
 				same = originalValue.equals(modifiedValue);
 			} else {
 				if (originalValue instanceof Number) {
-					same = originalValue == modifiedValue;
+					same = originalValue.equals(modifiedValue);
 				} else {
 					same = originalValue != null ? originalValue.equals(modifiedValue) : modifiedValue == null;
 				}
@@ -1438,7 +1443,7 @@ public class KiwiEvent implements Comparable<KiwiEvent>, Serializable {
 			Date endDate = new Date(
 					LangUtils.max(Long.valueOf(this.dtEnd.getTime() - 1),
 							Long.valueOf(this.dtStart.getTime())).longValue());
-			result = (this.dtStart.getDay() != endDate.getDay()
+			result = (this.dtStart.getDate() != endDate.getDate()
 					|| this.dtStart.getMonth() != endDate.getMonth() || this.dtStart
 					.getYear() != endDate.getYear());
 		}
