@@ -537,7 +537,8 @@ public class KiwiEventRecurrence {
 		boolean isYearly = rrule_freq.equals(kRecurrenceFrequencyYearly);
 		// Lunar MONTHLY/YEARLY steps from the first day of each lunar month or year, converted to
 		// solar. It places the instance on the start's lunar day, and for yearly also on its lunar
-		// month. This branch bounds only by filter_end_ts; COUNT, UNTIL and INTERVAL are not read.
+		// month. This branch bounds only by the series start and filter_end_ts; COUNT, UNTIL and
+		// INTERVAL are not read.
 		if (isLunar && (isYearly || rrule_freq.equals(kRecurrenceFrequencyMonthly))) {
 
 			ArrayList<Long> list = new ArrayList<Long>();
@@ -574,6 +575,7 @@ public class KiwiEventRecurrence {
 					c.set(Calendar.MILLISECOND, milliSec);
 
 					if (c.getTimeInMillis() <= filter_end_ts
+							&& c.getTimeInMillis() >= start_ts
 							&& (c.getTimeInMillis() + end_ts - start_ts) >= filter_begin_ts) {
 						LogUtils.d("lllllllllll  add into list %s", c.getTime());
 						list.add(c.getTimeInMillis());
@@ -605,11 +607,29 @@ public class KiwiEventRecurrence {
 
 			int count = 0;
 			int count_period = 0;
+			// INTERVAL is counted from the period holding the series start. With COUNT set the walk
+			// also starts there, so instances before the window count toward it. realStartTime
+			// moves DAILY to the day before, so DAILY takes the start's own day.
+			Date series_period = rrule_freq.equals(kRecurrenceFrequencyDaily) ? LangUtils
+					.cc_dateByMovingToBeginningOfDay(new Date(this.start_ts)) : (Date) realStartTime(
+					this.end_ts > 0 ? this.end_ts : this.start_ts, false)[0];
+			if (rrule_count > 0 && rrule_count <= MAX_INSTANCES && current_date != null
+					&& series_period.before(current_date))
+				current_date = series_period;
+			// With INTERVAL 1 every period is expanded, so the distance is not needed.
+			if (rrule_interval != 1) {
+				for (Date p = series_period; current_date != null && p != null
+						&& p.before(current_date); p = nextPeriod(p))
+					count_period++;
+				for (Date p = current_date; p != null && p.before(series_period); p = nextPeriod(p))
+					count_period--;
+			}
 			Calendar dc = Calendar.getInstance(calendar.getTimeZone());
 			boolean dobreak = false;
 			// Loop bounds are COUNT (0 or less means none), the MAX_INSTANCES cap, UNTIL and the
 			// filter end, all tested at the start of each period.
 			while (!dobreak
+					&& current_date != null
 					&& (rrule_count <= 0 || count < rrule_count) // RRULE count
 					&& (count <= MAX_INSTANCES) // max instances safety check
 					&& (rrule_until == null || current_date.getTime() <= rrule_until.getTime()) // RRULE until
@@ -623,8 +643,8 @@ public class KiwiEventRecurrence {
 				// candidate list restart here.
 				current_pos = 1;
 				old_pos = new ArrayList<Date>();
-				// Only every rrule_interval-th period is expanded, counted from the aligned period
-				// returned by realStartTime. An INTERVAL of 0 makes this modulo throw
+				// Only every rrule_interval-th period is expanded, counted from the period holding
+				// the series start. An INTERVAL of 0 makes this modulo throw
 				// ArithmeticException.
 				if (count_period % rrule_interval == 0) {
 					// checkRule filters the period as a whole, and checkDay then filters each day
@@ -666,8 +686,11 @@ public class KiwiEventRecurrence {
 								long it_date_ts = it_date.getTime();
 								// A filter_end_ts of 0 or less disables the filter-end check on
 								// this line only.
-								if ((rrule_until != null && it_date_ts > rrule_until.getTime())
-										|| (filter_end_ts > 0 && it_date_ts > filter_end_ts))
+								// With BYSETPOS the whole period is walked, since negative positions
+								// count from its last candidate.
+								if (LangUtils.isEmpty(rrule_bysetpos)
+										&& ((rrule_until != null && it_date_ts > rrule_until.getTime())
+										|| (filter_end_ts > 0 && it_date_ts > filter_end_ts)))
 									break;
 								if (checkDay(it_date)) {
 
@@ -698,12 +721,17 @@ public class KiwiEventRecurrence {
 												long ts_to_push = date_to_push.getTime();
 
 												if (LangUtils.isNotEmpty(rrule_bysetpos)
-														&& rrule_bysetpos.contains(current_pos)) {
+														&& !rrule_bysetpos.contains(String.valueOf(current_pos))) {
 													current_pos++;
 													old_pos.add(date_to_push);
 												} else {
 													if ((rrule_until != null && ts_to_push > rrule_until
 															.getTime()) || ts_to_push > filter_end_ts) {
+														if (LangUtils.isNotEmpty(rrule_bysetpos)) {
+															current_pos++;
+															old_pos.add(date_to_push);
+															continue;
+														}
 														dobreak = true;
 														break;
 													}
@@ -760,8 +788,12 @@ public class KiwiEventRecurrence {
 										if (pos - 1 >= 0 && pos - 1 < last_matching_dates.size()) {
 											Date matching_date = last_matching_dates.get(pos - 1);
 											if (matching_date != null
-													&& matching_date.getTime() >= this.start_ts) {
-												occurences.add(matching_date.getTime());
+													&& matching_date.getTime() >= this.start_ts
+													&& (rrule_until == null || matching_date.getTime() <= rrule_until
+															.getTime())) {
+												if (matching_date.getTime() <= filter_end_ts
+														&& matching_date.getTime() + Math.max(0, this.end_ts > 0 ? this.end_ts - this.start_ts : 0) >= filter_begin_ts)
+													occurences.add(matching_date.getTime());
 												count++;
 											}
 
@@ -803,7 +835,7 @@ public class KiwiEventRecurrence {
 										// Add only dates >= startDate
 										if (ts_to_push >= this.start_ts) {
 											// Duration for the daily overlap test, clamped at 0.
-											int betweenEnd = (int) (this.end_ts - this.start_ts);
+											long betweenEnd = this.end_ts > 0 ? this.end_ts - this.start_ts : 0;
 											if (betweenEnd < 0)
 												betweenEnd = 0;
 
@@ -815,7 +847,7 @@ public class KiwiEventRecurrence {
 										}
 										current_pos++;
 										old_pos.add(date_to_push);
-										if ((rrule_count > 0 && count > rrule_count)
+										if ((rrule_count > 0 && count >= rrule_count)
 												|| count >= MAX_INSTANCES) {
 											dobreak = true;
 											break;
@@ -873,7 +905,8 @@ public class KiwiEventRecurrence {
 
 	/**
 	 * Returns {date}, or {date, Integer[]{lunarYear, lunarMonth, lunarDay}} when isLunar. The
-	 * search starts at start minus (end_ts - start_ts), so an instance that began earlier but is
+	 * search starts at start minus (end_ts - start_ts), or at start with no end date, so an
+	 * instance that began earlier but is
 	 * still running is found. For example, a 1-hour event with start at 10:00 searches from 09:00.
 	 * The date is then moved to the start of its period.
 	 */
@@ -888,7 +921,7 @@ public class KiwiEventRecurrence {
 		int lunarMonth = 0;
 		int lunarDay = 0;
 
-		Date next = new Date(start - this.end_ts + this.start_ts);
+		Date next = new Date(start - (this.end_ts > 0 ? this.end_ts - this.start_ts : 0));
 		if (rrule_freq.equals(kRecurrenceFrequencyDaily)) {
 			next = LangUtils.cc_dateByMovingToLastDay(next);
 		} else if (rrule_freq.equals(kRecurrenceFrequencyWeekly)) {
@@ -1069,7 +1102,7 @@ public class KiwiEventRecurrence {
 				boolean found = false;
 				// Otherwise an entry may carry an ordinal before the code: "-1FR" splits into -1
 				// and "FR", and "MO" gives 0, meaning every Monday of the month. The day matches
-				// only if findWeeksDay returns a Date equal to it to the millisecond.
+				// if findWeeksDay returns a Date on the same calendar day in the event zone.
 				Pattern p = Pattern.compile("([A-Z]+)", Pattern.CASE_INSENSITIVE);
 				for (int it_wd = 0; it_wd < rrule_byday.size(); it_wd++) {
 
@@ -1087,7 +1120,10 @@ public class KiwiEventRecurrence {
 					ArrayList<Date> matching_dates = findWeeksDay(y, m, str_number, str_day);
 
 					for (Date dd : matching_dates) {
-						if (dd.equals(date)) {
+						Calendar mc = Calendar.getInstance(calendar.getTimeZone());
+						mc.setTime(dd);
+						if (mc.get(Calendar.YEAR) == y && mc.get(Calendar.MONTH) == m
+								&& mc.get(Calendar.DAY_OF_MONTH) == d) {
 							found = true;
 							break;
 						}
@@ -1135,8 +1171,8 @@ public class KiwiEventRecurrence {
 				Date yearBegin = ca.getTime();
 
 				// On ramene ca au debut de la journee
-				int dayOff = (int) ((LangUtils.cc_dateByMovingToBeginningOfDay(yearBegin).getTime() - LangUtils
-						.cc_dateByMovingToBeginningOfDay(date).getTime()) / (24 * 3600 * 1000));
+				int dayOff = (int) Math.round((double) (LangUtils.cc_dateByMovingToBeginningOfDay(date).getTime() - LangUtils
+						.cc_dateByMovingToBeginningOfDay(yearBegin).getTime()) / (24 * 3600 * 1000));
 
 				for (int it_yd = 0; it_yd < rrule_byyearday.size(); it_yd++) {
 					int year_day = LangUtils.parseInt(rrule_byyearday.get(it_yd), 0);
@@ -1270,7 +1306,7 @@ public class KiwiEventRecurrence {
 		String numStr = "";
 		int value = str_number;
 		if (value > 0) {
-			switch (value % 10) {
+			switch (value % 100 / 10 == 1 ? 0 : value % 10) {
 			case 1:
 				numStr = LangUtils.format("%dst", value);
 				break;
@@ -1279,7 +1315,6 @@ public class KiwiEventRecurrence {
 				break;
 			case 3:
 				numStr = LangUtils.format("%drd", value);
-				numStr = LangUtils.format("%dth", value);
 				break;
 			default:
 				numStr = LangUtils.format("%dth", value);
@@ -1367,38 +1402,31 @@ public class KiwiEventRecurrence {
 
 	/**
 	 * Returns the dates in the given month (0-based Calendar index) that fall on week_day. An
-	 * ordinal above 0 gives that week row, and 0 gives rows 1 to ceil(days / 7), e.g. 5 rows for
-	 * 30 days. A negative ordinal counts from the month end.
+	 * ordinal above 0 gives that occurrence (2 is the second), and 0 gives all of them. A negative
+	 * ordinal counts from the month end.
 	 */
 	public ArrayList<Date> findWeeksDay(int year, int month, int ordinal, String week_day) {
 		int week_day_n = noDayFromDay(week_day);
 
 		ArrayList<Date> dates = new ArrayList<Date>();
 		if (ordinal >= 0) {
-			if (month > 0) {
+			if (month >= 0) {
+				// Walks the month's own days, so no date falls in a neighbouring month.
 				Calendar dc = Calendar.getInstance(calendar.getTimeZone());
-				dc.set(Calendar.YEAR, year);
-				dc.set(Calendar.MONTH, month);
-				dc.set(Calendar.DAY_OF_WEEK, week_day_n);
+				dc.clear();
+				dc.set(year, month, 1, 0, 0, 0);
 				int month_days_count = dc.getActualMaximum(Calendar.DAY_OF_MONTH);
-
-				double a = (float) month_days_count / 7;
-				double b = Math.ceil(a);
-				int z = ((int) b) - ordinal + 1;
-				if (ordinal == 0) {
-					for (int i = 1; i < z; i++) {
-						dc.set(Calendar.WEEK_OF_MONTH, ordinal + i);
-						Date date = dc.getTime();
-						dates.add(date);
+				int count = 0;
+				for (int i = 1; i <= month_days_count; i++) {
+					dc.set(Calendar.DAY_OF_MONTH, i);
+					if (dc.get(Calendar.DAY_OF_WEEK) == week_day_n) {
+						count++;
+						if (ordinal == 0 || count == ordinal)
+							dates.add(dc.getTime());
 					}
-				} else {
-					dc.set(Calendar.WEEK_OF_MONTH, ordinal);
-					Date date = dc.getTime();
-					dates.add(date);
 				}
-
 			}
-		} else if (month > 0) {
+		} else if (month >= 0) {
 			Date date;
 			int nth = Math.abs(ordinal);
 			Calendar c = Calendar.getInstance(calendar.getTimeZone());

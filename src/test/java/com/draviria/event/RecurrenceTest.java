@@ -50,4 +50,27 @@ public class RecurrenceTest {
 		Collections.sort(found);
 		assertEquals(Arrays.asList(start, at(2026, 12, 16, 19), at(2026, 12, 23, 19)), found);
 	}
+
+	/** Occurrences found one day at a time, as the home screen and the month counts ask. */
+	private static List<Long> dayByDay(KiwiEventRecurrence rule, int year, int month, int day, int days) {
+		List<Long> found = new ArrayList<Long>();
+		for (int i = 0; i < days; i++) {
+			for (long t : rule.allOccurencesSince(at(year, month, day + i, 0), at(year, month, day + i + 1, 0) - 1, false)) {
+				if (!found.contains(t)) found.add(t);
+			}
+		}
+		Collections.sort(found);
+		return found;
+	}
+
+	/** Imported rules: INTERVAL and COUNT run from the series start, and monthly weekdays match. */
+	@Test
+	public void intervalCountAndMonthlyWeekdayHoldInDayWindows() {
+		assertEquals(Arrays.asList(at(2027, 1, 6, 19), at(2027, 1, 20, 19)),
+				dayByDay(rule(at(2026, 12, 9, 19), "FREQ=WEEKLY;INTERVAL=2;BYDAY=WE"), 2027, 1, 1, 31));
+		assertEquals(Arrays.asList(at(2026, 12, 11, 19), at(2026, 12, 12, 19), at(2026, 12, 13, 19)),
+				dayByDay(rule(at(2026, 12, 9, 19), "FREQ=DAILY;COUNT=5"), 2026, 12, 11, 10));
+		assertEquals(Arrays.asList(at(2027, 1, 11, 9), at(2027, 2, 8, 9)),
+				dayByDay(rule(at(2026, 12, 14, 9), "FREQ=MONTHLY;BYDAY=2MO"), 2027, 1, 1, 59));
+	}
 }
