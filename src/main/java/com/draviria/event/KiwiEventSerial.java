@@ -124,8 +124,10 @@ public class KiwiEventSerial {
 		ret.put(kEventSerialLastModified, lastModified);
 		ret.put(kEventSerialUid, uid2445);
 		ArrayList<HashMap<String, Object>> tempEvents = new ArrayList<HashMap<String, Object>>();
-		for (KiwiEvent event : events) {
-			tempEvents.add(event.propertiesDictionary());
+		if (events != null) {
+			for (KiwiEvent event : events) {
+				tempEvents.add(event.propertiesDictionary());
+			}
 		}
 		ret.put(kEventSerialEvents, tempEvents);
 		return ret;
@@ -173,7 +175,7 @@ public class KiwiEventSerial {
 								event.setFirstDate(event.getDtStart());
 								event.setLastDate(event.getDtEnd());
 							}
-							long interval = KiwiReminder
+							long interval = 1000L * KiwiReminder
 									.maxAdvanceSecondsInReminders(event
 											.getReminders());
 							// The reminder window is the event window moved earlier by the largest
@@ -233,7 +235,7 @@ public class KiwiEventSerial {
 							event.setFirstDate(event.getDtStart());
 							event.setLastDate(event.getDtEnd());
 						}
-						long interval = KiwiReminder
+						long interval = 1000L * KiwiReminder
 								.maxAdvanceSecondsInReminders(event
 										.getReminders());
 						event.setReminderFirstDate(new Date(event
