@@ -457,6 +457,7 @@ public class KiwiRecurrenceSet {
 	public KiwiRecurrenceSet copyWithDate(Date date,Date enddate) {
 		KiwiRecurrenceSet recurrSet = new KiwiRecurrenceSet();
 		recurrSet.setDtstart(date);
+		recurrSet.setEventType(eventType);
 		for(Iterator<KiwiEventRecurrence> it = rrules.iterator();it.hasNext();){
 			KiwiEventRecurrence recurr = it.next();
 			recurrSet.addRRule(recurr.copyWithBeginDate(date, enddate));
