@@ -134,6 +134,11 @@ public class KiwiReminder implements Serializable{
 		return equalString().equals(((KiwiReminder) o).equalString());
 	}
 
+	@Override
+	public int hashCode() {
+		return equalString().hashCode();
+	}
+
 	/**
 	 * parse data with JSON
 	 * 
