@@ -83,6 +83,8 @@ public class KiwiGCMManager {
 			// call's kind would pick the title here.
 			isHistory = false;
 			isOther = false;
+			name = "";
+			detailOne = "";
 
 			initData(ctx, title, msg);
 
@@ -186,10 +188,10 @@ public class KiwiGCMManager {
 			i.putExtra("type", type);
 		}
 
-		// Request code 0 is used for every call. With FLAG_UPDATE_CURRENT, a later notification
-		// that targets the same activity updates the extras behind an earlier one still shown,
-		// because PendingIntent matching ignores extras.
-		PendingIntent contentIntent = PendingIntent.getActivity(ctx, 0, i,
+		// Each call uses its own request code. PendingIntent matching ignores extras, so a shared
+		// code would let a later notification update the extras behind an earlier one still shown.
+		PendingIntent contentIntent = PendingIntent.getActivity(ctx,
+				(int) System.currentTimeMillis(), i,
 				PendingIntent.FLAG_UPDATE_CURRENT);
 
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
