@@ -77,7 +77,7 @@ public class PushDemoReceiver extends BroadcastReceiver {
 
 			String mTmpCount = IOUtils.getPreferenceValue("count_of_igetui_receiver");
 			if(mTmpCount==null || mTmpCount.length()==0) {
-				IOUtils.savePreferenceValue("count_of_igetui_receiver", "0");
+				IOUtils.savePreferenceValue("count_of_igetui_receiver", "1");
 			} else {
 				int num = LangUtils.parseInt(mTmpCount);
 				IOUtils.savePreferenceValue("count_of_igetui_receiver", String.valueOf(num+1));

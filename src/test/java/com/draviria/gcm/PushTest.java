@@ -123,7 +123,7 @@ public class PushTest {
 
 	@Test
 	public void payloadRules() {
-		// Only a message with an event id (or none) is counted; the first count is 0.
+		// Only a message with an event id (or none) is counted; the first count is 1.
 		push("{url=ftp://calendar.example/file}");
 		push("event_id=evt1001}");
 		push("你好");
@@ -133,10 +133,10 @@ public class PushTest {
 		assertEquals("https://calendar-app.example/rili/award_x", started(AwardWebActvity.class).getStringExtra("url"));
 		push(null);
 		push("{event_id=evt9999}");
-		assertEquals("1", IOUtils.getPreferenceValue(COUNT));
+		assertEquals("2", IOUtils.getPreferenceValue(COUNT));
 		app.sendBroadcast(new Intent("com.igexin.sdk.action.cn.teltelix.calendar").setPackage(app.getPackageName())
 				.putExtra("action", 10002).putExtra("clientid", "cid-1"));
 		ShadowLooper.idleMainLooper();
-		assertEquals("1", IOUtils.getPreferenceValue(COUNT));
+		assertEquals("2", IOUtils.getPreferenceValue(COUNT));
 	}
 }
