@@ -377,6 +377,22 @@ public class ShowAlarm2Activity extends BaseActivity {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			// A stored tone that cannot be played gives way to the system default ringtone; an
+			// empty one is the "no bell" choice and stays silent.
+			if (mediaPlayer != null && LangUtils.isNotEmpty(bellUri)) {
+				try {
+					mediaPlayer.reset();
+					mediaPlayer.setAudioStreamType(AudioManager.STREAM_RING);
+					mediaPlayer.setDataSource(this, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE));
+					mediaPlayer.prepare();
+					if (mAudioManger.getStreamVolume(AudioManager.STREAM_RING) != 0) {
+						mediaPlayer.start();
+						isRing = true;
+					}
+				} catch (Exception e2) {
+					e2.printStackTrace();
+				}
+			}
 		}
 
 		return isRing;
@@ -515,6 +531,14 @@ public class ShowAlarm2Activity extends BaseActivity {
 			finish();
 		}
 		return super.onKeyDown(keyCode, event);
+	}
+
+	@Override
+	protected void onUserLeaveHint() {
+		// The Home key is not delivered to onKeyDown, so leaving by choice silences and closes the alarm here.
+		stopRing();
+		finish();
+		super.onUserLeaveHint();
 	}
 
 }
