@@ -235,7 +235,7 @@ public class ShowAlarmActivity extends BaseActivity {
 	
 	/**
 	 * Returns true only when playback actually started. It returns false when the ring stream is
-	 * muted or when preparing the player throws.
+	 * muted or when no tone, neither the stored one nor the default one, can be prepared.
 	 */
 	public boolean ring() {
 		String bellUri = IOUtils.getPreferenceValue("default_bell_uri");
@@ -270,6 +270,22 @@ public class ShowAlarmActivity extends BaseActivity {
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
+			// A stored tone that cannot be played gives way to the system default ringtone; an
+			// empty one is the "no bell" choice and stays silent.
+			if (mediaPlayer != null && LangUtils.isNotEmpty(bellUri)) {
+				try {
+					mediaPlayer.reset();
+					mediaPlayer.setAudioStreamType(AudioManager.STREAM_RING);
+					mediaPlayer.setDataSource(this, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE));
+					mediaPlayer.prepare();
+					if (0 != audioManager.getStreamVolume(AudioManager.STREAM_RING)) {
+						mediaPlayer.start();
+						return true;
+					}
+				} catch (Exception e2) {
+					e2.printStackTrace();
+				}
+			}
 		}
 		// no ring;
 		return false;
@@ -290,6 +306,12 @@ public class ShowAlarmActivity extends BaseActivity {
 	@Override
 	protected void onStop() {
 		super.onStop();
+	}
+	@Override
+	protected void onUserLeaveHint() {
+		super.onUserLeaveHint();
+		stopRing();
+		finish();
 	}
 	@Override
 	protected void onDestroy() {

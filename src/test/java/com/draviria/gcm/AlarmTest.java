@@ -1,6 +1,7 @@
 package com.draviria.gcm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -13,6 +14,7 @@ import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Vibrator;
 import android.view.View;
@@ -254,5 +256,29 @@ public class AlarmTest {
 		dialog.getWindow().findViewById(R.id.negative_button).performClick();
 		assertEquals(ShadowMediaPlayer.State.STOPPED, player[0].getState());
 		assertTrue(dialog.isFinishing());
+	}
+
+	@Test
+	public void bellThatCannotPlayGivesWayToTheDefaultRingtoneButNoBellStaysSilent() {
+		Uri ringtone = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, ringtone), new ShadowMediaPlayer.MediaInfo(3000, 0));
+		final ShadowMediaPlayer[] player = new ShadowMediaPlayer[1];
+		ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> player[0] = shadow);
+		((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_RING, 5, 0);
+		Intent locked = new Intent(app, ShowAlarmActivity.class).putExtra("has_more_event", true);
+		for (String bell : new String[] { "content://media/internal/audio/media/404", "" }) {
+			IOUtils.savePreferenceValue("default_bell_uri", bell);
+			showReminder("开会", KiwiEvent.EventType.EventTypeNormal, KiwiReminder.TimeUnit.TimeUnitMin, 5);
+			ShadowMediaPlayer.State unlockedState = player[0].getState();
+			Robolectric.buildActivity(ShowAlarmActivity.class, locked).setup();
+			if (bell.isEmpty()) {
+				assertNotEquals(ShadowMediaPlayer.State.STARTED, unlockedState);
+				assertNotEquals(ShadowMediaPlayer.State.STARTED, player[0].getState());
+			} else {
+				assertEquals(ShadowMediaPlayer.State.STARTED, unlockedState);
+				assertEquals(ringtone, player[0].getSourceUri());
+				assertEquals(ShadowMediaPlayer.State.STARTED, player[0].getState());
+			}
+		}
 	}
 }
