@@ -384,9 +384,9 @@ public class EventsGalleryItemFragment extends Fragment implements
 		// the cached view may still be attached to a previous container
 		ViewGroup parent =(ViewGroup) mMainView.getParent();
 		if(parent != null){
-			// This clears every child of the old parent, not only this view, so the cached view
+			// This removes only this view from the old parent, so the cached view
 			// can be attached again.
-			parent.removeAllViewsInLayout();
+			parent.removeView(mMainView);
 		}
 			
 		return mMainView;
