@@ -1356,6 +1356,8 @@ public class GuidanceActivity extends BaseActivity implements View.OnClickListen
                 mNewEvent.setDtEnd(dtEnd);
                 mNewEvent.setAllDay(allDay);
             }
+            mNewEvent.setFirstDate(mNewEvent.getDtStart());
+            mNewEvent.setLastDate(mNewEvent.getDtEnd());
             String uid2445 = mNewEvent.getUid2445();
             String rid = mNewEvent.getRecurrenceID();
             mNewEvent.setTitle(title);
