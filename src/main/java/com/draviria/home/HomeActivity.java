@@ -417,7 +417,7 @@ public class HomeActivity extends BaseActivity implements KiwiManager.KiwiDataNo
         window.setContentView(R.layout.dialog_event_adding);
         window.setGravity(Gravity.CENTER);
         WindowManager.LayoutParams layoutParams = window.getAttributes();
-        this.setFinishOnTouchOutside(false);
+        dlg.setCanceledOnTouchOutside(false);
         layoutParams.width = SysUtils.WIDTH * 5 / 6;
         layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
         window.setAttributes(layoutParams);
@@ -668,6 +668,7 @@ public class HomeActivity extends BaseActivity implements KiwiManager.KiwiDataNo
     protected void onDestroy() {
         super.onDestroy();
         KiwiManager.removeNotifyListener(this);
+        mHandler.removeCallbacksAndMessages(null);
         mEventsGalleryAdapter = null;
         mEventGallery = null;
         // 清除设备信息上传标记
@@ -797,7 +798,8 @@ public class HomeActivity extends BaseActivity implements KiwiManager.KiwiDataNo
                 ViewUtils.runInHandlerThread(new Runnable() {
                     @Override
                     public void run() {
-                        mEventsGalleryAdapter.notifyDataSetChanged();
+                        if (mEventsGalleryAdapter != null)
+                            mEventsGalleryAdapter.notifyDataSetChanged();
                     }
                 });
             }
@@ -836,7 +838,8 @@ public class HomeActivity extends BaseActivity implements KiwiManager.KiwiDataNo
         ViewUtils.runInHandlerThread(new Runnable() {
             @Override
             public void run() {
-                mEventsGalleryAdapter.notifyDataSetChanged();
+                if (mEventsGalleryAdapter != null)
+                    mEventsGalleryAdapter.notifyDataSetChanged();
             }
         });
     }
@@ -862,7 +865,8 @@ public class HomeActivity extends BaseActivity implements KiwiManager.KiwiDataNo
             ViewUtils.runInHandlerThread(new Runnable() {
                 @Override
                 public void run() {
-                    mEventsGalleryAdapter.notifyDataSetChanged();
+                    if (mEventsGalleryAdapter != null)
+                        mEventsGalleryAdapter.notifyDataSetChanged();
                 }
             });
         }
@@ -870,7 +874,7 @@ public class HomeActivity extends BaseActivity implements KiwiManager.KiwiDataNo
 
     /** 刷新日程列表 */
     private void updateEventUI() {
-        if (!HomeActivity.this.isFinishing()) {
+        if (!HomeActivity.this.isFinishing() && mEventsGalleryAdapter != null) {
             mEventsGalleryAdapter.setData(eventsDict);
         }
 
@@ -1513,9 +1517,9 @@ public class HomeActivity extends BaseActivity implements KiwiManager.KiwiDataNo
             LocalNotifyBroadcastReceiver.setNoficationEvent(this);
             LocalNotifyBroadcastReceiver.setNotificationFish(this);
             mTodayOriginal = (Calendar) today.clone();
-            setTitle(true, formatTitleMonth(mTodayOriginal.getTime()),
-                    formatTitleLunarMonth(mTodayOriginal.getTime()),
-                    formatTitleLunarDay(mTodayOriginal.getTime()));
+            setTitle(true, formatTitleMonth(mSelectedDate),
+                    formatTitleLunarMonth(mSelectedDate),
+                    formatTitleLunarDay(mSelectedDate));
             initData();
             refreshAwardCircle();
         }
@@ -1868,7 +1872,7 @@ public class HomeActivity extends BaseActivity implements KiwiManager.KiwiDataNo
 
         private int type = 0;
 
-        private boolean shouldStop = false;
+        private volatile boolean shouldStop = false;
 
         @Override
         public void run() {
@@ -1994,6 +1998,7 @@ public class HomeActivity extends BaseActivity implements KiwiManager.KiwiDataNo
                     // request instead of dropping it.
                     shouldStop = true;
                 } catch (Exception e) {
+                    shouldStop = true;
                     LogUtils.dw(" update thread throw exception %s", e.getMessage());
                 }
         }
