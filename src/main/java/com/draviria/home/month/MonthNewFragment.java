@@ -53,7 +53,22 @@ public class MonthNewFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            mPosition = savedInstanceState.getInt("month_position", mPosition);
+            mCellWidth = savedInstanceState.getInt("month_cell_width", mCellWidth);
+            mCellHeight = savedInstanceState.getInt("month_cell_height", mCellHeight);
+            mStartDayOfWeek = savedInstanceState.getInt("month_start_day", mStartDayOfWeek);
+        }
         mGridView = new MonthView(getActivity(), mPosition, mCellWidth, mCellHeight, mStartDayOfWeek);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("month_position", mPosition);
+        outState.putInt("month_cell_width", mCellWidth);
+        outState.putInt("month_cell_height", mCellHeight);
+        outState.putInt("month_start_day", mStartDayOfWeek);
     }
 
     @Override
@@ -66,10 +81,10 @@ public class MonthNewFragment extends Fragment {
         // detach the reused view from its old parent before returning it
         View oldView = mGridView;
         // The same grid view is returned every time, and a view can have only one parent. This
-        // clears every child of the old parent, not only the grid.
+        // removes only the grid from the old parent.
         ViewGroup par = (ViewGroup) oldView.getParent();
         if (par != null) {
-            par.removeAllViewsInLayout();
+            par.removeView(oldView);
         }
         return mGridView;
     }
