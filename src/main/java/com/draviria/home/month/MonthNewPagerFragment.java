@@ -105,14 +105,16 @@ public class MonthNewPagerFragment extends Fragment {
                     break;
                 case ViewPager.SCROLL_STATE_IDLE:
                     if (isPageChanged) {
+                        isPageChanged = false;
                         if (null != mKiwiMonthAndDayListener) {
                             // After moveToDate, mCurrentDay already holds the exact date. The
                             // month callback is skipped and the flag is reset.
                             if (!bMoveToDate) {
-                                // The month comes from the system clock, not mToday. For example,
+                                // The month comes from mToday, which page 1400 is tied to. For example,
                                 // item 1403 gives offset 3, so 1 March becomes 1 June. Day 1 never
                                 // overflows.
                                 Calendar currenTime = Calendar.getInstance();
+                                currenTime.setTime(CalendarHelper.convertDateTimeToDate(getToday()));
                                 currenTime.set(Calendar.DAY_OF_MONTH, 1);
                                 Date firstDayOfCurrentMonth = LangUtils.cc_dateByMovingToBeginningOfDay(currenTime
                                         .getTime());
