@@ -113,6 +113,7 @@ public class MonthFragment extends Fragment implements MonthViewPager.OnMonthCha
         View view = inflater.inflate(R.layout.month_fragment, container, false);
         mMonthViewPager = (MonthViewPager)view.findViewById(R.id.month_view_pager);
         mMonthViewPager.setOnPageChangedListener(this);
+        mMonthViewsList.clear();
         for (int i = 0; i < MONTH_VIEW_COUNT; i++) {
             // The first view gets the month before mPosition and the third gets the month after
             // it.
