@@ -147,18 +147,27 @@ public class MonthViewPager extends ViewGroup{
 		
 		x = startX;
 		animationTimer = new Timer();
+		final Timer timer = animationTimer;
 		animationTimer.schedule(new TimerTask() {
 			  
 			@Override
 			public void run() {
 				
+				post(new Runnable() {
+					@Override
+					public void run() {
+						if (timer != animationTimer) {
+							return;
+						}
 				// Each 10 ms tick moves distanceX*10/200, one twentieth of the distance, so a full
 				// slide takes about 20 ticks.
-				currentX = x + distanceX*ANIMATION_PERIOD/ANIMATION_DURATION;
+				int step = distanceX*ANIMATION_PERIOD/ANIMATION_DURATION;
+				currentX = x + (step != 0 ? step : Integer.signum(distanceX));
 				
 				if ( (startX + distanceX == 0 && (startX >= 0 && currentX <= 0|| startX < 0 && currentX >= 0))
 						|| (startX + distanceX != 0 && (startX >= 0 && currentX >= startX + distanceX|| startX < 0 && currentX <= startX + distanceX))) 
 				{
+					scrollTo(startX + distanceX, 0);
 					clearTimer();
 					
 					if (onMonthChangedListener != null) {
@@ -182,6 +191,8 @@ public class MonthViewPager extends ViewGroup{
 					x = currentX;
 					scrollTo(currentX, 0);
 				}
+					}
+				});
 			}
 		},0,ANIMATION_PERIOD);
 	}
