@@ -385,7 +385,7 @@ public class DefaultSettingActivity extends BaseActivity implements OnClickListe
         KiwiReminder reminder1 = null, reminder2 = null;
         LogUtils.d("before setReminder reminderlist is :%s", reminder);
         // With two stored reminders both are edited, and with one only the first. With more than
-        // two, entries 1 and 2 are used and entry 0 is left out.
+        // two, entries 0 and 1 are used and the rest are left out.
         if (reminder.size() == 2) {
             reminder1 = reminder.get(0);
             reminder2 = reminder.get(1);
@@ -393,8 +393,8 @@ public class DefaultSettingActivity extends BaseActivity implements OnClickListe
             reminder1 = reminder.get(0);
         }else if (reminder.size() > 2) {
            
-            reminder1 = reminder.get(1);
-            reminder2 = reminder.get(2);
+            reminder1 = reminder.get(0);
+            reminder2 = reminder.get(1);
         }
        
         // An empty list still yields one reminder, built with KiwiReminder's defaults plus the
@@ -585,7 +585,7 @@ public class DefaultSettingActivity extends BaseActivity implements OnClickListe
             mRemind_type_index = 1;
         }else if(email==2){
             mRemind_type_size = 1;
-            mRemind_type_index = 1;
+            mRemind_type_index = 0;
         }
         LogUtils.d("+++++++++++++mRemind_type_size in parse:%d",mRemind_type_size);
 
