@@ -156,15 +156,17 @@ public class NotifycationActivity extends BaseActivity {
 						MediaStore.Audio.Media.DISPLAY_NAME,
 						MediaStore.Audio.Media.DATA }, null, null, null);
 
-		cursor.moveToFirst();
+		if (cursor != null)
+			cursor.moveToFirst();
 		// A new player is made each time the dialog opens, because stopMedia() releases the
 		// previous one.
 		mMediaPlayer = new MediaPlayer();
 
 		// These parallel arrays are indexed by cursor row, one entry per internal audio item.
-		final int mIds[] = new int[cursor.getCount()];
-		final String mTitles[] = new String[cursor.getCount()];
-		final String mPath[] = new String[cursor.getCount()];
+		final int count = cursor == null ? 0 : cursor.getCount();
+		final int mIds[] = new int[count];
+		final String mTitles[] = new String[count];
+		final String mPath[] = new String[count];
 
 		// Confirm saves bellName1 and mUri. An empty name, or the "no bell" label, clears the
 		// stored uri.
@@ -187,7 +189,8 @@ public class NotifycationActivity extends BaseActivity {
 						R.string.reminder_no_bell))) {
 					IOUtils.savePreferenceValue("default_bell_uri", "");
 				}
-				bellTitle.setText(bellName1);
+				if (bellName1 != null && bellName1.length() > 0)
+					bellTitle.setText(bellName1);
 				stopMedia();
 				dlg.dismiss();
 
@@ -197,6 +200,9 @@ public class NotifycationActivity extends BaseActivity {
 
 			@Override
 			public void onClick(View v) {
+				bellName1 = IOUtils.getPreferenceValue("default_bell_name");
+				String uri = IOUtils.getPreferenceValue("default_bell_uri");
+				mUri = LangUtils.isNotEmpty(uri) ? Uri.parse(uri) : null;
 				stopMedia();
 				dlg.dismiss();
 			}
@@ -270,6 +276,13 @@ public class NotifycationActivity extends BaseActivity {
 				}
 			});
 		}
+		dlg.setOnDismissListener(new DialogInterface.OnDismissListener() {
+			@Override
+			public void onDismiss(DialogInterface dialog) {
+				if (cursor != null)
+					cursor.close();
+			}
+		});
 		// Back and Home both act as Cancel, so playback stops. Returning false still lets the
 		// dialog handle the key.
 		dlg.setOnKeyListener(new DialogInterface.OnKeyListener() {
