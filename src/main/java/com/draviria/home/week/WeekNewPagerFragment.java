@@ -132,6 +132,7 @@ public class WeekNewPagerFragment extends Fragment {
 							bMoveToDate = false;
 						}
 					}
+					isPageChanged = false;
 				}
 				default: {
 					break;
