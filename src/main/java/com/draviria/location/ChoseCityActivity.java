@@ -86,8 +86,13 @@ public class ChoseCityActivity extends BaseActivity {
 	 */
 	private void initData() throws JSONException, IOException {
 		InputStream is = getResources().openRawResource(R.raw.cityinfo);
-		byte[] b = new byte[is.available()];
-		is.read(b);
+		byte[] b;
+		try {
+			b = new byte[is.available()];
+			is.read(b);
+		} finally {
+			is.close();
+		}
 		String s = new String(b, "Utf-8");
 		JSONObject jsonObject = new JSONObject(s);
 		if (jsonObject != null && jsonObject.length() > 0) {
@@ -115,7 +120,7 @@ public class ChoseCityActivity extends BaseActivity {
 								// city id read in onItemClick; a province name containing a space
 								// shifts it.
 								list.add(province + " " + continents + " "
-										+ cityId + " " + countryOObj);
+										+ cityId + " " + country);
 							}
 						}
 					}
@@ -301,7 +306,7 @@ public class ChoseCityActivity extends BaseActivity {
 				queryKey = info[0];
 
 				// An empty search text, or a list not yet loaded, gives STATE_ERROR, so the
-				// adapter is handed null.
+				// adapter is handed the full list, which is null until loaded.
 				if (LangUtils.isEmpty(queryKey) || list == null) {
 					return STATE_ERROR;
 				}
@@ -351,7 +356,7 @@ public class ChoseCityActivity extends BaseActivity {
 
 			switch (result) {
 			case STATE_ERROR:
-				adapter.setList(null);
+				adapter.setList(list);
 				break;
 			case STATE_FINISH:
 				adapter.setList(tmplist);
@@ -374,8 +379,9 @@ public class ChoseCityActivity extends BaseActivity {
 				// Updates stop after the first fix with a non-empty city.
 				mMapLocationUtil.stop();
 
-				// The header shows the district, although a non-empty city is what is checked.
-				mGpsCity = location.getDistrict();
+				// The header shows the district, or the city checked above when there is none.
+				mGpsCity = LangUtils.isNotEmpty(location.getDistrict()) ? location.getDistrict()
+						: location.getCity();
 
 				if (mCurrentGeo == null) {
 					mCurrentGeo = new LocationCoordinate2D(location
