@@ -45,7 +45,7 @@ public class KiwiLocationManager {
 	 * Unsubscribes and drops the system manager, so init fetches it again; only isDestroy also
 	 * forgets the coordinate.
 	 */
-	public void clear(boolean isDestroy) {
+	public synchronized void clear(boolean isDestroy) {
 		if (mLocationManager != null && locationListener != null) {
 			mLocationManager.removeUpdates(locationListener);
 			mLocationManager = null;
