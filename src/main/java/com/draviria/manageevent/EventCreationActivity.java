@@ -491,7 +491,7 @@ public class EventCreationActivity extends BaseActivity implements OnClickListen
 						// allows everything (-1). Under 7 days rejects up to daily (1). Under 31
 						// rejects up to every weekday (3). Under 365 rejects up to monthly (4).
 						// Anything longer rejects up to yearly (5). Example: a 10-day event gives
-						// 3, so lastItem 0 to 3 is refused here, while 4 and 5 pass.
+						// 3, so lastItem 1 to 3 is refused here, while 0 (no repeat), 4 and 5 pass.
 						int daysBetween = LangUtils.daysBetweenDate(dtAlldayEnd, dtAlldayStart);
 						if (daysBetween < 1) {
 							this.invalidMaxIndex = -1;
@@ -524,7 +524,7 @@ public class EventCreationActivity extends BaseActivity implements OnClickListen
 
 				}
 
-				if (lastItem <= invalidMaxIndex) {
+				if (lastItem <= invalidMaxIndex && lastItem != 0) {
 					ViewUtils.showToast(getString(R.string.warning_for_time_repeat), Toast.LENGTH_SHORT);
 					return;
 				}
@@ -541,7 +541,7 @@ public class EventCreationActivity extends BaseActivity implements OnClickListen
 				setResult(RESULT_OK, i);
 				finish();
 			} else if (!titleIsChanged && !timeStartIsChanged && !timeEndIsChanged && !descriptionIsChanged && !repeatIsChanged
-					&& !dateStatusIsChanged) {
+					&& !dateStatusIsChanged && !reminderIsChanged && !locationIsChanged && !eventTypeIsChanged && !ignoreYearForBirthIsChanged) {
 				Bundle bundle = new Bundle();
 				bundle.putSerializable("event", mKiwiEvent);
 				i.putExtras(bundle);
@@ -1636,13 +1636,13 @@ public class EventCreationActivity extends BaseActivity implements OnClickListen
 		KiwiDate bd = KiwiDate.dateFromNSDate(beginDate);
 		KiwiDate ed = KiwiDate.dateFromNSDate(endDate);
 		KiwiDate td = KiwiDate.date();
-		if ((bd.getYear() == td.getYear()) && (ed.getYear() != td.getYear())) {
-			showYear = false;
+		if ((bd.getYear() != td.getYear()) || (ed.getYear() != td.getYear())) {
+			showYear = true;
 		}
 
 		// 7776000000 毫秒即 90 天
 		if (Math.abs(LangUtils.timeIntervalSinceDate(endDate, beginDate)) > 7776000000L) {
-			showYear = false;
+			showYear = true;
 		}
 
 		String timeStrStart = "";
@@ -3098,7 +3098,14 @@ public class EventCreationActivity extends BaseActivity implements OnClickListen
 				KiwiManager.eventManager.saveEvent(mNewEvent, span);
 				Date d1 = LangUtils.getDate(2013, 0, 1, 0, 0, 0);
 				Date d2 = LangUtils.getDate(2016, 0, 1, 0, 0, 0);
-				// The refresh notification covers only the fixed range d1 to d2.
+				if (mNewEvent.getDtStart() != null && mNewEvent.getDtStart().before(d1)) {
+					d1 = mNewEvent.getDtStart();
+				}
+				if (mNewEvent.getDtEnd() != null && mNewEvent.getDtEnd().after(d2)) {
+					d2 = mNewEvent.getDtEnd();
+				}
+				// The refresh notification covers the fixed range d1 to d2, widened to include the
+				// new event's own span.
 				KiwiManager.eventManager.sendEventsRefreshNotification(d1, d2);
 
 			} else {
