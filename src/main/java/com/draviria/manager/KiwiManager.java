@@ -210,7 +210,9 @@ public class KiwiManager {
      * ones. weatherManager and mDataNotifyListeners are used without a null check.
      */
     public static void clearManager() {
-        mDataNotifyListeners.clear();
+        synchronized (KiwiManager.class) {
+            mDataNotifyListeners.clear();
+        }
         weatherManager.destroy();
         if (settingManager != null) {
             settingManager.settingDB.close();
@@ -228,7 +230,9 @@ public class KiwiManager {
      * all activities.
      */
     public static void exit() {
-        mDataNotifyListeners.clear();
+        synchronized (KiwiManager.class) {
+            mDataNotifyListeners.clear();
+        }
         KiwiLocationManagerNew.getLocationManager().clear(true);
         weatherManager.destroy();
         ActivityManager.finishAllActivities();
