@@ -298,9 +298,13 @@ public class KiwiSettingsManager {
      * loading continues. A slot that fails to parse is logged and skipped.
      */
     private void loadReminder() {
+        ArrayList<String> savedReminders = new ArrayList<String>();
         for( int i = 0; i < 5; i++ ) {
             String savedReminder = settingDB.loadSettingValueForKey("_reminder_" + i);
             if(LangUtils.isEmpty(savedReminder)) break;
+            savedReminders.add(savedReminder);
+        }
+        for (String savedReminder : savedReminders) {
             try {
                 JSONObject jsonObj = WebUtils.parseJsonObject(savedReminder);
                 HashMap<String, Object> dict = WebUtils.jsonToMap(jsonObj);
@@ -367,6 +371,7 @@ public class KiwiSettingsManager {
             if (callback != null) {
                 callback.onFinish(false, "load settings failed,response error");
             }
+            return;
         } else {
             JSONObject settingsDict = WebUtils.getJsonObject(json, "settings");
             JSONObject calendarSettingDict = WebUtils.getJsonObject(settingsDict, "calendar");
