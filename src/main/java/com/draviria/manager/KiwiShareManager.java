@@ -30,6 +30,8 @@ public class KiwiShareManager {
         if(event.getEventType() == KiwiEvent.EventType.EventTypeBirthday
                 ||event.getEventType() == KiwiEvent.EventType.EventTypeLunarBirthday){
             typeString = "birthday";
+        }else{
+            typeString = "agenda";
         }
 
     }
