@@ -17,7 +17,15 @@ import org.json.JSONArray;
 public class KiwiSyncManager {
 
     private static final String FETCH_ATTEND_URL = "calendar/event_info?" + "event_id=%s&only_display=attendees";
-    private boolean attendListIsfetching = false;
+    private volatile boolean attendListIsfetching = false;
+
+    private synchronized boolean tryStartFetching() {
+        if (attendListIsfetching) {
+            return false;
+        }
+        attendListIsfetching = true;
+        return true;
+    }
 
     /**
      * Returns at once in offline mode. Otherwise it runs on a new thread: an empty id fetches
@@ -46,8 +54,7 @@ public class KiwiSyncManager {
     public void fetchAttendList() {
         // While a fetch is running, further calls return without doing anything; they are not
         // queued.
-        if(attendListIsfetching == false){
-            attendListIsfetching = true;
+        if(tryStartFetching()){
             ArrayList<KiwiEvent> events = KiwiManager.databaseHelper.sharedEvents();
             LogUtils.d("share events size %s", events == null ? 0 : events.size());
             if(LangUtils.isNotEmpty(events)){
@@ -97,8 +104,7 @@ public class KiwiSyncManager {
     public void fetchAttendList(String eventId) {
         // Shares the busy flag with fetchAttendList(), so only one fetch of either kind runs at a
         // time.
-        if(attendListIsfetching == false){
-            attendListIsfetching = true;
+        if(tryStartFetching()){
             if(LangUtils.isEmpty(eventId)){
                 LogUtils.w("event syncid is empty, event title is %s", eventId);
             }else{
