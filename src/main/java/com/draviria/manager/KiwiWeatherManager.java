@@ -98,8 +98,13 @@ public class KiwiWeatherManager implements KiwiManager.KiwiDataNotifyListener {
 	private ArrayList<String> getCityList() throws JSONException, IOException {
 		Context mContext = KiwiManager.getApplicationContext();
 		InputStream is = mContext.getResources().openRawResource(R.raw.cityinfo);
-		byte[] buffer = new byte[is.available()];
-		is.read(buffer);
+		byte[] buffer;
+		try {
+			buffer = new byte[is.available()];
+			is.read(buffer);
+		} finally {
+			is.close();
+		}
 		String json = new String(buffer, "Utf-8");
 
 		JSONObject jsonObject = new JSONObject(json);
@@ -148,7 +153,10 @@ public class KiwiWeatherManager implements KiwiManager.KiwiDataNotifyListener {
 		}
 		// Keys are start-of-day Dates and HashMap compares exact milliseconds, so callers must
 		// pass a date already moved to the beginning of its day.
-		KiwiWeatherNew kwn = weatherCache.get(date);
+		KiwiWeatherNew kwn;
+		synchronized (weatherCache) {
+			kwn = weatherCache.get(date);
+		}
 		if (kwn == null) {
 			kwn = getWeatherDateAtDateFromCacheFile(date);
 		}
@@ -182,7 +190,10 @@ public class KiwiWeatherManager implements KiwiManager.KiwiDataNotifyListener {
 			}
 		}
 		// Still null when the stored response has no entry for this date.
-		KiwiWeatherNew kwn = weatherCache.get(date);
+		KiwiWeatherNew kwn;
+		synchronized (weatherCache) {
+			kwn = weatherCache.get(date);
+		}
 
 		return kwn;
 	}
@@ -209,7 +220,9 @@ public class KiwiWeatherManager implements KiwiManager.KiwiDataNotifyListener {
 	private void clearWeatherData() {
 
 		if (weatherCache != null) {
-			weatherCache.clear();
+			synchronized (weatherCache) {
+				weatherCache.clear();
+			}
 		}
 	}
 
@@ -443,7 +456,9 @@ public class KiwiWeatherManager implements KiwiManager.KiwiDataNotifyListener {
 				if (weather.getDate() != null) {
 
 					LogUtils.d("iiiiiiiii weatherNew22222  =%s", weather);
-					weatherCache.put(weather.getDate(), weather);
+					synchronized (weatherCache) {
+						weatherCache.put(weather.getDate(), weather);
+					}
 				}
 			}
 		}
