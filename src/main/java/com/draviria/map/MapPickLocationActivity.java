@@ -86,7 +86,7 @@ public class MapPickLocationActivity extends BaseActivity implements View.OnClic
 
 		Bundle bundle = this.getIntent().getExtras();
 		if (bundle != null) {
-			this.mStrSelectedLocation = bundle.getString("event_location");
+			this.mStrSelectedLocation = bundle.getString("event_location", "");
 			this.mSelectedGeo = (LocationCoordinate2D) bundle.getSerializable("event_geo");
 			LogUtils.d("mapppp onCreate mSelectedGeo=%s", mSelectedGeo);
 		}
