@@ -137,7 +137,7 @@ public class MapViewLocationActivity extends BaseActivity {
 					geoLocation.append(Double.toString(mSelectedGeo.getLongitude()));
 				}
 				geoLocation.append("(");
-				geoLocation.append(mStrSelectedLocation!=null?mStrSelectedLocation:"");
+				geoLocation.append(Uri.encode(mStrSelectedLocation!=null?mStrSelectedLocation:""));
 				geoLocation.append(")");
 
 				LogUtils.d("mapppp geoLocation=%s",geoLocation.toString());

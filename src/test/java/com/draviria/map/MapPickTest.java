@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -107,7 +108,7 @@ public class MapPickTest {
 		Activity map = StartApp.start(shadowOf(viewer).getNextStartedActivity());
 		installMapApp();
 		map.findViewById(R.id.btn_other_app).performClick();
-		assertEquals("geo:0,0?q=39.9087,116.3975(天安门广场)", shadowOf(map).getNextStartedActivity().getDataString());
+		assertEquals("geo:0,0?q=39.9087,116.3975(" + Uri.encode("天安门广场") + ")", shadowOf(map).getNextStartedActivity().getDataString());
 	}
 
 	@Test
@@ -159,6 +160,6 @@ public class MapPickTest {
 		assertEquals("未安装任何地图应用！", ShadowToast.getTextOfLatestToast());
 		installMapApp();
 		map.findViewById(R.id.btn_other_app).performClick();
-		assertEquals("geo:0,0?q=(公司)", shadowOf(map).getNextStartedActivity().getDataString());
+		assertEquals("geo:0,0?q=(" + Uri.encode("公司") + ")", shadowOf(map).getNextStartedActivity().getDataString());
 	}
 }
