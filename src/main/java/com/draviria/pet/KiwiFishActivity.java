@@ -1069,18 +1069,20 @@ public class KiwiFishActivity extends BaseActivity implements SpringListener, Vi
                     // imageIndex is advanced on the timer thread. The view is updated through
                     // runInHandlerThread because Android views may only be touched on the main
                     // thread.
-                    imageIndex++;
+                    int next = imageIndex + 1;
                     
-                    if(imageIndex > 47){
-                        imageIndex = 0;
+                    if(next > 47){
+                        next = 0;
                     }
+                    imageIndex = next;
+                    final int frame = next;
                     
                     ViewUtils.runInHandlerThread(new Runnable()
                     {
                         @Override
                         public void run()
                         {
-                            fishImageView.setImageBitmap(bmps.get(imageIndex));
+                            fishImageView.setImageBitmap(bmps.get(frame));
                         }
                     });
                 }
