@@ -116,7 +116,7 @@ public class KiwiRecommendItem
 	{
 		HashMap<String, Object> ret = new HashMap<String, Object>();
 		ret.put("name", name==null? "": name);
-		ret.put("coordinate", coordinate.parseLocationDict());
+		ret.put("coordinate", coordinate==null? null: coordinate.parseLocationDict());
 		ret.put("itemID", itemID==null? "": itemID);
 		ret.put("address", address==null? "": address);
 		return ret;
@@ -214,7 +214,7 @@ public class KiwiRecommendItem
     				this.preferedCinema = cinema;
     			}
     		}
-    		like = LangUtils.parseBoolean(WebUtils.getJsonObject(properties, "islike"));
+    		like = LangUtils.parseBoolean(WebUtils.getJsonValue(properties, "islike"));
     		likeCount = WebUtils.getJsonInt(properties, "like_count", 0);
 	    }
 	    
@@ -276,7 +276,7 @@ public class KiwiRecommendItem
     		properties.put("endTime", endTime);
     		properties.put("like", like);
     		properties.put("cinemas", cinemas);
-    		properties.put("preferedCinema", preferedCinema.name);
+    		properties.put("preferedCinema", preferedCinema==null? null: preferedCinema.name);
     		return properties;
     	}
     	
@@ -345,7 +345,7 @@ public class KiwiRecommendItem
     		HashMap<String, Object> ret = super.dictionaryFromProperties();
     		ret.put("distance", distance);
     		ret.put("movies", movies);
-    		ret.put("preferedMovie", preferedMovie);
+    		ret.put("preferedMovie", preferedMovie==null? null: preferedMovie.name);
     		return ret;
     	}
     	
