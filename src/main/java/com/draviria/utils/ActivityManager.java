@@ -7,8 +7,8 @@ import edu.umd.cs.findbugs.annotations.NonNull;
 import java.lang.ref.WeakReference;
 
 /**
- * Static registry of created activities and the currently resumed one. All methods except
- * finishAllActivities lock on the class.
+ * Static registry of created activities and the currently resumed one. All methods lock on the
+ * class; finishAllActivities holds the lock only while copying the list.
  */
 public class ActivityManager {
 	@NonNull
@@ -55,7 +55,9 @@ public class ActivityManager {
 	public static void finishAllActivities() {
 		final WeakArrayList<Activity> peeps = new WeakArrayList<Activity>();
 
-		peeps.addAll(live_activities);
+		synchronized (ActivityManager.class) {
+			peeps.addAll(live_activities);
+		}
 		for (int i = 0, n = peeps.size(); i < n; i++) {
 			final Activity activity = peeps.get(i);
 			LogUtils.d("finishAllActivities  a %s", activity);
