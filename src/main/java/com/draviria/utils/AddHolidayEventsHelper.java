@@ -371,9 +371,9 @@ public class AddHolidayEventsHelper {
 					LogUtils.w("insert holidays failed %s", event);
 			}
 			LogUtils.d("insert holidays success count = %s mLunarHoliday = %s",count, mLunarHoliday.length);
-			// The threshold is 159 (mLunarHoliday.length) while 174 events are attempted. The flag
-			// is therefore still stored when up to 15 inserts fail, from any group.
-			if(count >= mLunarHoliday.length)
+			// The threshold is the number of events attempted, so the flag is stored only when
+			// every insert succeeds.
+			if(count >= mNewHolidays.size())
 				IOUtils.savePreferenceValue("add_lead_holidays_new_change", "1");
 			KiwiManager.databaseHelper.endTransaction();
 		}
