@@ -193,6 +193,10 @@ public class KiwiEventsCountHelper {
 
         public volatile boolean bCancel = false;
 
+        private Date mMonth = null;
+        private HashMap<Date, Integer> mCountData = null;
+        private HashMap<Date, ArrayList<String>> mBirthdayNameData = null;
+
         @Override
         protected Void doInBackground(Date... params) {
             Date dtSelected = params[0];
@@ -249,23 +253,9 @@ public class KiwiEventsCountHelper {
                     }
                 }
             }
-            if (hashMap != null) {
-                // Past 24 cached months, the whole cache is dropped rather than the oldest entry.
-                // For example, 25 entries become 0, then this month is added.
-                if (hashMap.size() > MAX_CACHE_COUNT) {
-                    hashMap.clear();// 清除，最多缓存两年的时间，过太多，太慢
-                }
-
-                if (countData != null && countData.size() > 0) {
-                    hashMap.put(dtSelected, countData);// 缓存当月的月份信息
-                }
-            }
-            if (hashMapBirthdayName != null) {
-                if (hashMapBirthdayName.size() > MAX_CACHE_COUNT) {
-                    hashMapBirthdayName.clear();// 清除，最多缓存两年的时间，过太多，太慢
-                }
-                hashMapBirthdayName.put(dtSelected, birthdayNameData);
-            }
+            mMonth = dtSelected;
+            mCountData = countData;
+            mBirthdayNameData = birthdayNameData;
 
             bCancel = false;
             retrivingDate = null;
@@ -282,6 +272,25 @@ public class KiwiEventsCountHelper {
                 bCancel = false;
                 retrivingDate = null;
             } else {
+                if (mMonth != null) {
+                    if (hashMap != null) {
+                        // Past 24 cached months, the whole cache is dropped rather than the oldest entry.
+                        // For example, 25 entries become 0, then this month is added.
+                        if (hashMap.size() > MAX_CACHE_COUNT) {
+                            hashMap.clear();// 清除，最多缓存两年的时间，过太多，太慢
+                        }
+
+                        if (mCountData != null && mCountData.size() > 0) {
+                            hashMap.put(mMonth, mCountData);// 缓存当月的月份信息
+                        }
+                    }
+                    if (hashMapBirthdayName != null) {
+                        if (hashMapBirthdayName.size() > MAX_CACHE_COUNT) {
+                            hashMapBirthdayName.clear();// 清除，最多缓存两年的时间，过太多，太慢
+                        }
+                        hashMapBirthdayName.put(mMonth, mBirthdayNameData);
+                    }
+                }
                 if (getKiwiEventsCountNotifyListener() != null) {
                     getKiwiEventsCountNotifyListener().refreshEventsCount();
                 }
