@@ -169,10 +169,13 @@ public class KiwiLocalCalendarHelper {
         // Selects by id, so the query yields at most one row.
         Uri.Builder builder2 = ContentUris.appendId(Events.CONTENT_URI.buildUpon(), eventID);
         Cursor cur = cr.query(builder2.build(), EVENT_PROJECTION, null, null, null);
-        while (cur.moveToNext()) {
-            saveEvent(cur);
+        try {
+            while (cur.moveToNext()) {
+                saveEvent(cur);
+            }
+        } finally {
+            cur.close();
         }
-        cur.close();
     }
 
     /**
@@ -251,6 +254,8 @@ public class KiwiLocalCalendarHelper {
         if (newEvent != null) {
             uid2445 = newEvent.getUid2445();// 需要从老记录中取
             rid = newEvent.getRecurrenceID();
+        } else {
+            return;
         }
         newEvent.setTitle(strTitle);
         newEvent.setDtStart(dtStart);
