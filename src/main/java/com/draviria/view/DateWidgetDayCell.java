@@ -115,13 +115,14 @@ public class DateWidgetDayCell extends View implements View.OnClickListener {
 		Calendar c = Calendar.getInstance();
 		c.setTime(now);
 		int currentMonth = c.get(Calendar.MONTH);
+		int currentYear = c.get(Calendar.YEAR);
 		c.setTime(d);
 		setData(
 				c.get(Calendar.YEAR),
 				c.get(Calendar.MONTH),
 				c.get(Calendar.DAY_OF_MONTH),
 				off == 0,
-				currentMonth);
+				c.get(Calendar.YEAR) == currentYear ? currentMonth : -1);
 	}
 
 	public int getIndex() {
@@ -253,7 +254,7 @@ public class DateWidgetDayCell extends View implements View.OnClickListener {
 	}
 
 	public int getSelectedDay() {
-		return iDateMonth;
+		return iDateDay;
 	}
 
 	public interface OnItemClick {
