@@ -15,6 +15,7 @@ import com.draviria.utils.WebUtils;
 
 import java.io.InputStream;
 import java.lang.ref.SoftReference;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -23,7 +24,10 @@ public class LocationImageView extends ImageView {
      * Shared by all instances and keyed by "longitude,latitude". Soft references let bitmaps be
      * reclaimed; a cleared entry triggers a fresh download.
      */
-    private static final Map<String, SoftReference<Bitmap>> imageAche = new HashMap<String, SoftReference<Bitmap>>();
+    private static final Map<String, SoftReference<Bitmap>> imageAche = Collections
+            .synchronizedMap(new HashMap<String, SoftReference<Bitmap>>());
+
+    private String currentGeo;
 
     public LocationImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
@@ -41,6 +45,7 @@ public class LocationImageView extends ImageView {
         // Longitude comes first; the same string is the cache key, the map centre and the marker.
         String strGeo = String.format("%s,%s", //
                 Double.toString(selectedGeo.getLongitude()), Double.toString(selectedGeo.getLatitude()));
+        currentGeo = strGeo;
         SoftReference<Bitmap> reference = imageAche.get(strGeo);
         if (reference != null) {
             Bitmap bitmap = reference.get();
@@ -56,8 +61,11 @@ public class LocationImageView extends ImageView {
 
     private final class LoadMapImageTask extends AsyncTask<String, Void, Bitmap> {
 
+        private String geo;
+
         @Override
         protected Bitmap doInBackground(String... params) {
+            geo = params[0];
             // Any failure returns null, and onPostExecute then leaves the current image unchanged.
             InputStream stream = null;
             try {
@@ -96,7 +104,7 @@ public class LocationImageView extends ImageView {
         }
 
         protected void onPostExecute(Bitmap result) {
-            if (result != null) {
+            if (result != null && geo.equals(currentGeo)) {
                 LocationImageView.this.setImageBitmap(result);
                 LogUtils.d("mapppp onPostExecute result=%s", result);
             }
