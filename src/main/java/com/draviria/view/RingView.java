@@ -116,6 +116,7 @@ public class RingView extends View
 		{
 			view_shape = typedArray.getInteger(R.styleable.CircleSetting_view_shape, RECT_VIEW);
 		}
+		typedArray.recycle();
 		
 		
 	}
