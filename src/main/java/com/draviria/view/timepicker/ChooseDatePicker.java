@@ -90,6 +90,9 @@ public class ChooseDatePicker extends LinearLayout{
 			// 28 when the target year is not a leap year.
 			calendar.add(Calendar.YEAR, newVal - oldVal);
 			
+			// Refreshes the day wheel so it matches the clamped day and the new month length.
+			updateTime(calendar);
+			
 			onTimeChanged();
 		}
 		
