@@ -133,6 +133,18 @@ public class EditorTest {
 		KiwiEvent e = stored("小红", nextYear.getTime(), 2).get(0);
 		assertEquals(KiwiEvent.EventType.EventTypeBirthday, e.getEventType());
 		assertEquals("小红31岁生日", e.getDisplayTitle());
+
+		// a leap day moved by the year wheel into a common year: the day wheel shows the date kept
+		editor = editor(LangUtils.getDate(2024, 1, 29, 12, 0, 0));
+		editor.findViewById(R.id.button_birth).performClick();
+		title(editor, R.id.edt_birth_event_title, "小刚");
+		editor.findViewById(R.id.linearLayout_birthday).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.linearLayout_ignore).performClick();
+		turn(R.id.numberPicker_solar_year, 2025);
+		turn(R.id.numberPicker_solar_day, 27);
+		done();
+		save(editor);
+		assertEquals(27, LangUtils.getDay(stored("小刚", LangUtils.getDate(2025, 1, 1, 0, 0, 0), 28).get(0).getDtStart()));
 	}
 
 	@Test

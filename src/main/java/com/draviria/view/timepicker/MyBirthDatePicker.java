@@ -343,6 +343,7 @@ public class MyBirthDatePicker extends LinearLayout {
             // Calendar.add clamps the day of month, e.g. February 29, 2024 plus one year gives
             // February 28, 2025.
             calendar.add(Calendar.YEAR, newVal - oldVal);
+            updateTime(calendar);
             onTimeChanged();
         }
     };
