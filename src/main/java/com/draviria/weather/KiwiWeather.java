@@ -164,7 +164,7 @@ public class KiwiWeather {
 		
 		if(this.tempUnit.equals("F"))
 		{
-			this.tempUnit = "℃";
+			convertUnitd();
 		}
 
 		
