@@ -27,7 +27,7 @@ public class UrlBasicHttpConnection extends UrlConnection implements Runnable {
      * Set by cancel() from another thread. The read loops check it between 1024-byte reads, so a
      * cancelled transfer stops after the current read.
      */
-    private boolean cancel = false;
+    private volatile boolean cancel = false;
 
     public UrlBasicHttpConnection(UrlRequest request) {
         super(request);
@@ -42,13 +42,13 @@ public class UrlBasicHttpConnection extends UrlConnection implements Runnable {
         // The buffer is returned in the outer finally on every path, including the early 401
         // return.
         byte[] buf = LangUtils.acquireBytes(1024);
+        HttpURLConnection con = null;
         try {
             InputStream inputStream = null;
 
             long dataLength = 0;
             URL url = request.getUrl();
 
-            HttpURLConnection con;
             String boundary = null;
             // Any post params switch the request to a multipart body.
             if (request.postParams != null) {
@@ -211,6 +211,9 @@ public class UrlBasicHttpConnection extends UrlConnection implements Runnable {
             LogUtils.w(ex, "http connection failed...");
             fireConnectionFailed(-1);
         } finally {
+            if (con != null) {
+                con.disconnect();
+            }
             LangUtils.releaseBytes(buf);
         }
     }
