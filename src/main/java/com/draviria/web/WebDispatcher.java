@@ -35,7 +35,9 @@ public class WebDispatcher implements UrlConnection.ConnectionDelegate {
     public void connectionFailed(UrlConnection con, int statusCode) {
         try {
             LogUtils.w("connection failed %d, %s", statusCode, con);
-            httpConnections.remove(con);
+            synchronized (this) {
+                httpConnections.remove(con);
+            }
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -45,7 +47,9 @@ public class WebDispatcher implements UrlConnection.ConnectionDelegate {
     @Override
     public void connectionFinished(UrlConnection con) {
         try {
-            httpConnections.remove(con);
+            synchronized (this) {
+                httpConnections.remove(con);
+            }
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -56,7 +60,7 @@ public class WebDispatcher implements UrlConnection.ConnectionDelegate {
      * Detaches the delegates of both the connection and its request, so running transfers report
      * nothing afterwards. The workers are then interrupted and httpService is left null.
      */
-    public void onClose() {
+    public synchronized void onClose() {
         for (int i = 0; i < httpConnections.size(); i++) {
             UrlBasicHttpConnection conn = httpConnections.get(i);
             try {
