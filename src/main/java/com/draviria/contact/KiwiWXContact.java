@@ -74,4 +74,9 @@ public class KiwiWXContact implements Serializable {
 		return false;
 	}
 
+	@Override
+	public int hashCode() {
+		return wxId == null ? 0 : wxId.hashCode();
+	}
+
 }
