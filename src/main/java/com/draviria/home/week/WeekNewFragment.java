@@ -72,11 +72,11 @@ public class WeekNewFragment extends Fragment {
 			mGridView.setOnCellClickListener(mOnCellClickListener);
 		}
 
-		// A View can have only one parent. Any earlier parent's children are cleared before the
-		// view is returned.
+		// A View can have only one parent, so the view is removed from any earlier parent before
+		// it is returned.
 		ViewGroup parent = (ViewGroup) mGridView.getParent();
 		if (parent != null) {
-			parent.removeAllViewsInLayout();
+			parent.removeView(mGridView);
 		}
 		return mGridView;
 	}
