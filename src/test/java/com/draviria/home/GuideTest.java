@@ -37,7 +37,7 @@ import server.AppServer;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 7: the first-run welcome, habit guide and end screen, and the events the guide saves. */
+/** The first-run welcome, habit guide and end screen, and the events the guide saves. */
 @RunWith(RobolectricTestRunner.class)
 public class GuideTest {
 	private static final String PLAN = "制定今日计划";

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 8: creating events in the editor, from home, and the rules the editor rests on. */
+/** Creating events in the editor, from home, and the rules the editor rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class EditorTest {
 

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import calendarprovider.CalendarProviderStandIn;
 
-/** Issue 9: showing an event, editing and deleting it with each span. */
+/** Showing an event, editing and deleting it with each span. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewEventTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import server.AppServer;
 
-/** Issue 11: holidays, solar terms, official duty/rest days and per-day counts on the calendar. */
+/** Holidays, solar terms, official duty/rest days and per-day counts on the calendar. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HolidayCalendarTest {
