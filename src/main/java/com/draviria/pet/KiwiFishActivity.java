@@ -1069,13 +1069,12 @@ public class KiwiFishActivity extends BaseActivity implements SpringListener, Vi
                     // imageIndex is advanced on the timer thread. The view is updated through
                     // runInHandlerThread because Android views may only be touched on the main
                     // thread.
-                    int next = imageIndex + 1;
+                    imageIndex++;
                     
-                    if(next > 47){
-                        next = 0;
+                    if(imageIndex > 47){
+                        imageIndex = 0;
                     }
-                    imageIndex = next;
-                    final int frame = next;
+                    final int frame = imageIndex;
                     
                     ViewUtils.runInHandlerThread(new Runnable()
                     {
