@@ -380,18 +380,7 @@ public class ShowAlarm2Activity extends BaseActivity {
 			// A stored tone that cannot be played gives way to the system default ringtone; an
 			// empty one is the "no bell" choice and stays silent.
 			if (mediaPlayer != null && LangUtils.isNotEmpty(bellUri)) {
-				try {
-					mediaPlayer.reset();
-					mediaPlayer.setAudioStreamType(AudioManager.STREAM_RING);
-					mediaPlayer.setDataSource(this, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE));
-					mediaPlayer.prepare();
-					if (mAudioManger.getStreamVolume(AudioManager.STREAM_RING) != 0) {
-						mediaPlayer.start();
-						isRing = true;
-					}
-				} catch (Exception e2) {
-					e2.printStackTrace();
-				}
+				isRing = ShowAlarmActivity.ringDefault(this, mediaPlayer, mAudioManger);
 			}
 		}
 

@@ -273,21 +273,30 @@ public class ShowAlarmActivity extends BaseActivity {
 			// A stored tone that cannot be played gives way to the system default ringtone; an
 			// empty one is the "no bell" choice and stays silent.
 			if (mediaPlayer != null && LangUtils.isNotEmpty(bellUri)) {
-				try {
-					mediaPlayer.reset();
-					mediaPlayer.setAudioStreamType(AudioManager.STREAM_RING);
-					mediaPlayer.setDataSource(this, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE));
-					mediaPlayer.prepare();
-					if (0 != audioManager.getStreamVolume(AudioManager.STREAM_RING)) {
-						mediaPlayer.start();
-						return true;
-					}
-				} catch (Exception e2) {
-					e2.printStackTrace();
-				}
+				return ringDefault(this, mediaPlayer, audioManager);
 			}
 		}
 		// no ring;
+		return false;
+	}
+
+	/**
+	 * Plays the system default ringtone on the ring stream through the given player, which may
+	 * hold a failed source. Also used by ShowAlarm2Activity. True only when playback started.
+	 */
+	static boolean ringDefault(Context context, MediaPlayer player, AudioManager audioManager) {
+		try {
+			player.reset();
+			player.setAudioStreamType(AudioManager.STREAM_RING);
+			player.setDataSource(context, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE));
+			player.prepare();
+			if (0 != audioManager.getStreamVolume(AudioManager.STREAM_RING)) {
+				player.start();
+				return true;
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 		return false;
 	}
 	
