@@ -737,15 +737,9 @@ public class KiwiEventRecurrence {
 													}
 													// Add only dates >= startDate
 													if (ts_to_push / 1000 >= start_ts / 1000) {
-														// Duration is end minus start, clamped at 0. With no
-														// end date it is 0, so only instances starting
-														// inside the window match.
-														long betweenEnd = 0;
-														if (this.end_ts > 0) {
-															betweenEnd = this.end_ts - this.start_ts;
-															if (betweenEnd < 0)
-																betweenEnd = 0;
-														}
+														// With no end date the duration is 0, so only instances
+														// starting inside the window match.
+														long betweenEnd = duration();
 														if (ts_to_push <= filter_end_ts
 																&& (ts_to_push + betweenEnd) >= filter_begin_ts) {
 															occurences.add(date_to_push.getTime());
@@ -792,7 +786,7 @@ public class KiwiEventRecurrence {
 													&& (rrule_until == null || matching_date.getTime() <= rrule_until
 															.getTime())) {
 												if (matching_date.getTime() <= filter_end_ts
-														&& matching_date.getTime() + Math.max(0, this.end_ts > 0 ? this.end_ts - this.start_ts : 0) >= filter_begin_ts)
+														&& matching_date.getTime() + duration() >= filter_begin_ts)
 													occurences.add(matching_date.getTime());
 												count++;
 											}
@@ -835,9 +829,7 @@ public class KiwiEventRecurrence {
 										// Add only dates >= startDate
 										if (ts_to_push >= this.start_ts) {
 											// Duration for the daily overlap test, clamped at 0.
-											long betweenEnd = this.end_ts > 0 ? this.end_ts - this.start_ts : 0;
-											if (betweenEnd < 0)
-												betweenEnd = 0;
+											long betweenEnd = duration();
 
 											if (ts_to_push <= filter_end_ts
 													&& (betweenEnd + ts_to_push) >= filter_begin_ts) {
@@ -901,6 +893,14 @@ public class KiwiEventRecurrence {
 
 		this.initReccurenceRules();
 		this.addReccurenceRules(rrule);
+	}
+
+	/**
+	 * The event's length for the window overlap tests: end minus start, clamped at 0, and 0 with
+	 * no end date.
+	 */
+	private long duration() {
+		return this.end_ts > 0 ? Math.max(0, this.end_ts - this.start_ts) : 0;
 	}
 
 	/**
