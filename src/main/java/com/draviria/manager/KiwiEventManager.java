@@ -213,6 +213,8 @@ public class KiwiEventManager {
 			
 			KiwiRecurrenceSet set = new KiwiRecurrenceSet(event);
 			set.setDataFromEvent(event);
+			event.setFirstDate( set.calculateFirstDate() );
+			event.setLastDate( set.calculateLastDateWithDuration(event.getDuration()) );
 		}
 		else{
 			
@@ -870,9 +872,9 @@ public class KiwiEventManager {
 			Date recurrenceDate = null;
 			if (recurrenceTime > 0) recurrenceDate = new Date(recurrenceTime);
 			// Recurrence IDs are epoch milliseconds; a missing or non-positive one leaves
-			// recurrenceDate null. Editing "following" from the first occurrence is the same as
-			// editing the whole series.
-			if (recurrenceDate != null && recurrenceDate.equals(masterEvent.getDtStart())){
+			// recurrenceDate null. Editing "following" from the first occurrence, or with no
+			// recurrence ID, is the same as editing the whole series.
+			if (recurrenceDate == null || recurrenceDate.equals(masterEvent.getDtStart())){
 				
 				result = saveEventBranchAll(event, influenceRange);
 			}
@@ -1229,19 +1231,20 @@ public class KiwiEventManager {
 					
 					if (masterEvent.isRepeat()){
 					
-						// For YEARLY and MONTHLY the rule is replaced by the bare FREQ part.
+						// For YEARLY and MONTHLY the rule is replaced by the FREQ part and the
+						// COUNT, UNTIL and INTERVAL parts it had.
 						if ("YEARLY".equals(frequency)){
-							masterEvent.setrRule("FREQ=YEARLY");
+							masterEvent.setrRule("FREQ=YEARLY" + limitsOfRule(masterEvent.getrRule()));
 						}
 						else if ("MONTHLY".equals(frequency)){
-							masterEvent.setrRule("FREQ=MONTHLY");
+							masterEvent.setrRule("FREQ=MONTHLY" + limitsOfRule(masterEvent.getrRule()));
 						}
 						else if ("WEEKLY".equals(frequency)){
 							
 							// A WEEKLY rule is pinned to the start weekday only when it has no
 							// BYDAY after index 0 and no comma anywhere: FREQ=WEEKLY with a
 							// Tuesday start becomes FREQ=WEEKLY;BYDAY=TU. The new string holds
-							// only FREQ and BYDAY.
+							// only FREQ, BYDAY and the COUNT, UNTIL and INTERVAL parts it had.
 							boolean byDayPossible=true;
 							int byDayIndex = masterEvent.getrRule().indexOf("BYDAY");
 							if (byDayIndex>0){
@@ -1258,7 +1261,7 @@ public class KiwiEventManager {
 							if (!masterEvent.getrRule().contains(",") && byDayPossible){
 								
 								int noDay = LangUtils.getWeekDay(masterEvent.getDtStart());
-								masterEvent.setrRule("FREQ=WEEKLY;BYDAY="+ dayFromNoDay(noDay)  );
+								masterEvent.setrRule("FREQ=WEEKLY;BYDAY="+ dayFromNoDay(noDay) + limitsOfRule(masterEvent.getrRule()) );
 							}
 							
 						}
@@ -1382,9 +1385,10 @@ public class KiwiEventManager {
 					masterEvent.getrDate().remove(recurrenceDate);
 				}
 				
-				if (masterEvent.getExDate() != null){
-					masterEvent.getExDate().add(recurrenceDate);
+				if (masterEvent.getExDate() == null){
+					masterEvent.setExDate(new ArrayList<Date>());
 				}
+				masterEvent.getExDate().add(recurrenceDate);
 				
 				KiwiRecurrenceSet rSet = new KiwiRecurrenceSet(masterEvent);
 				
@@ -1439,7 +1443,8 @@ public class KiwiEventManager {
 
 	/**
 	 * Ends the series just before the given occurrence and deletes override rows from that point
-	 * on. Removing from the first occurrence, or with no recurrence ID, removes the whole series.
+	 * on. Removing from the first occurrence, with no recurrence ID, or with no series row, removes
+	 * every row under the UID.
 	 */
 	public boolean removeEventBranchFollowing(final KiwiEvent event,final KiwiInfluenceRange influenceRange){
 		
@@ -1457,7 +1462,7 @@ public class KiwiEventManager {
 			long recurrenceTime = LangUtils.parseLong(event.getRecurrenceID(), 0L);
 			Date recurrenceDate = null;
 			if (recurrenceTime > 0) recurrenceDate = new Date(recurrenceTime);
-			if (recurrenceDate == null || recurrenceDate.equals(masterEvent.getDtStart()))
+			if (masterEvent == null || recurrenceDate == null || recurrenceDate.equals(masterEvent.getDtStart()))
 			{
 				result = removeEventBranchAll(event, influenceRange);
 			}
@@ -1784,6 +1789,7 @@ public class KiwiEventManager {
 							!(ke.getEventType() == KiwiEvent.EventType.EventTypeHoliday||ke.getEventType() == KiwiEvent.EventType.EventTypeLunarHoliday))
 					{
 						it.remove();
+						break;
 					}
 				}					
 			}
@@ -1826,8 +1832,8 @@ public class KiwiEventManager {
 
 	/**
 	 * Returns the stored override at rid if there is one, with the master's recurrence fields
-	 * copied onto it. Otherwise the occurrence is computed from the master over [rid, rid +
-	 * duration]. Returns null when rid is given and no master exists, and the master itself when
+	 * copied onto it when the master exists. Otherwise the occurrence is computed from the master
+	 * over [rid, rid + duration]. Returns null when rid is given and no master exists, and the master itself when
 	 * no occurrence is found in that window.
 	 */
 	public KiwiEvent eventWithUID(final String uid2445,  String rid){
@@ -1848,10 +1854,12 @@ public class KiwiEventManager {
 
 		if (overrideEvent != null)
 		{
-			instanceEvent.setrRule( masterEvent.getrRule() );
-			instanceEvent.setrDate( masterEvent.getrDate() );
-			instanceEvent.setExRule( masterEvent.getExRule() );
-			instanceEvent.setExDate( masterEvent.getExDate() );
+			if (masterEvent != null){
+				instanceEvent.setrRule( masterEvent.getrRule() );
+				instanceEvent.setrDate( masterEvent.getrDate() );
+				instanceEvent.setExRule( masterEvent.getExRule() );
+				instanceEvent.setExDate( masterEvent.getExDate() );
+			}
 			
 			instanceEvent.setOverrideEvent( true );
 		}
@@ -2112,6 +2120,20 @@ public class KiwiEventManager {
 		return instance;
 	}
 	
+	/**
+	 * The COUNT, UNTIL and INTERVAL parts of a rule, each after a ';': they still hold when the
+	 * series start moves.
+	 */
+	private String limitsOfRule(String rule){
+		StringBuilder limits = new StringBuilder();
+		for (String part : rule.split(";")){
+			if (part.startsWith("COUNT=") || part.startsWith("UNTIL=") || part.startsWith("INTERVAL=")){
+				limits.append(';').append(part);
+			}
+		}
+		return limits.toString();
+	}
+
 	/**
 	 * Maps Sunday=1 through Saturday=7, the numbering of Calendar.DAY_OF_WEEK, to RRULE day codes.
 	 * Any other value gives an empty string.

@@ -23,6 +23,8 @@ import cn.teltelix.calendar.R;
 
 import com.draviria.StartApp;
 import com.draviria.event.KiwiEvent;
+import com.draviria.manager.KiwiEventManager;
+import com.draviria.manager.KiwiEventManager.KiwiSpan;
 import com.draviria.manager.KiwiManager;
 import com.draviria.utils.KiwiLocalCalendarHelper;
 import com.draviria.utils.LangUtils;
@@ -123,6 +125,41 @@ public class ViewEventTest {
 		for (KiwiEvent e : moved) {
 			assertEquals(to, hm(e.getDtStart()));
 		}
+	}
+
+	/** Stored series as sync may leave them: with a count, without an occurrence id, without the series row. */
+	@Test
+	public void spansOnSeriesWithACountOrWithoutTheirRow() throws Exception {
+		KiwiEventManager m = KiwiManager.eventManager;
+		List<KiwiEvent> a = weekly("游泳", TODAY);
+		KiwiEvent row = KiwiManager.databaseHelper.eventWithUID(a.get(0).getUid2445(), "");
+		row.setrRule("FREQ=WEEKLY;COUNT=2");
+		KiwiManager.databaseHelper.updateEvent(row);
+		KiwiEvent moved = stored("游泳", TODAY, 28).get(0);
+		moved.setDtStart(days(moved.getDtStart(), 1));
+		assertTrue(m.saveEvent(moved, KiwiSpan.PPYSpanAllEvents));
+		assertEquals(2, stored("游泳", TODAY, 28).size());
+
+		KiwiEvent series = KiwiManager.databaseHelper.eventWithUID(weekly("练琴", TODAY).get(0).getUid2445(), "");
+		series.setTitle("练字");
+		assertTrue(m.saveEvent(series, KiwiSpan.PPYSpanFutureEvents));
+		assertEquals(4, stored("练字", TODAY, 28).size());
+
+		KiwiEvent one = weekly("插花", TODAY).get(1);
+		one.setTitle("茶艺");
+		assertTrue(m.saveEvent(one, KiwiSpan.PPYSpanThisEvent));
+		KiwiManager.databaseHelper.deleteEvent(KiwiManager.databaseHelper.eventWithUID(one.getUid2445(), ""));
+		assertEquals("茶艺", m.eventWithUID(one.getUid2445(), one.getRecurrenceID()).getTitle());
+		assertTrue(m.removeEvent(one, KiwiSpan.PPYSpanFutureEvents));
+		assertEquals(0, stored("茶艺", TODAY, 28).size());
+
+		KiwiEvent added = new KiwiEvent();
+		added.setTitle("书法");
+		added.setDtStart(TODAY);
+		added.setDuration(3600000L);
+		added.setrRule("FREQ=WEEKLY");
+		assertTrue(m.addNewEvent(added));
+		assertEquals(4, stored("书法", TODAY, 28).size());
 	}
 
 	@Test

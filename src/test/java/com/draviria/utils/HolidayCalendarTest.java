@@ -158,5 +158,19 @@ public class HolidayCalendarTest {
 		KiwiEventsCountHelper.addEventsCount(day(2030, 3, 5).getTime(), day(2030, 3, 5).getTime(), march);
 		wait(() -> notified);
 		assertEquals(2, KiwiEventsCountHelper.getEventsCountOfDate(day(2030, 3, 5).getTime()));
+
+		// Two server holidays and a local all-day event of one name: only the local one goes.
+		java.util.ArrayList<KiwiEvent> newYear = new java.util.ArrayList<KiwiEvent>();
+		for (int i = 0; i < 3; i++) {
+			KiwiEvent e = new KiwiEvent();
+			e.setTitle("元旦");
+			e.setAllDay(true);
+			e.setDtStart(LangUtils.cc_dateByMovingToBeginningOfDay(march));
+			e.setDuration(24 * 3600000L);
+			e.setEventType(i < 2 ? KiwiEvent.EventType.EventTypeHoliday : KiwiEvent.EventType.EventTypeNormal);
+			e.setIsLocalCalendar(i == 2);
+			newYear.add(e);
+		}
+		assertEquals(2, KiwiManager.eventManager.filterSomeEventsOfDate(march, newYear).size());
 	}
 }
