@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -35,6 +36,8 @@ import com.umeng.analytics.MobclickAgent;
 public class AwardWebActvity extends BaseActivity implements KiwiManager.KiwiDataNotifyListener {
 	private WebView mWebView;
 	private String mUrl;
+	/** The page the web view shows or loads now, set on the main thread and read by the bridge. */
+	private volatile String mPageUrl;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -95,9 +98,15 @@ public class AwardWebActvity extends BaseActivity implements KiwiManager.KiwiDat
 		mWebView.setWebChromeClient(new MyWebChromeClient());
 		mWebView.addJavascriptInterface(new KiwiJavaScript(), "kiwi");
 		if(LangUtils.isNotEmpty(mUrl)) {
+			mPageUrl = mUrl;
 			mWebView.loadUrl(mUrl);
 		}
 		
+	}
+	
+	/** The bridge serves only pages of the host that this screen was opened with. */
+	private boolean isOpenedHost() {
+		return mPageUrl != null && Uri.parse(mUrl).getHost().equalsIgnoreCase(Uri.parse(mPageUrl).getHost());
 	}
 	
 	public class KiwiJavaScript {
@@ -111,11 +120,17 @@ public class AwardWebActvity extends BaseActivity implements KiwiManager.KiwiDat
 		
 		@JavascriptInterface
 		public String device(){
+			if(!isOpenedHost()) {
+				return null;
+			}
 			return SysUtils.ANDROID_ID+"_"+SysUtils.TELE_DEVICE_ID+"_"+SysUtils.WIFI_MAC;
 		}
 		
 		@JavascriptInterface
 		public void shareToWX(final String url) {
+			if(!isOpenedHost()) {
+				return;
+			}
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -223,6 +238,7 @@ public class AwardWebActvity extends BaseActivity implements KiwiManager.KiwiDat
 		
 		@Override
 		public void onPageStarted(WebView view, String url, Bitmap favicon) {
+			mPageUrl = url;
 			showPd();
 		}
 		

@@ -1,5 +1,7 @@
 package com.draviria.web;
 
+import cn.teltelix.calendar.R;
+
 import com.draviria.manager.KiwiManager;
 import com.draviria.manager.KiwiSessionManager;
 import com.draviria.utils.IOUtils;
@@ -70,8 +72,11 @@ public class UrlBasicHttpConnection extends UrlConnection implements Runnable {
                 con.setRequestMethod(request.getRequestMethod());
             }
             con.setRequestProperty("Accept-Encoding", "gzip");
-            String authString = "user:pass";
-            con.setRequestProperty("Authorization", "Basic " + IOUtils.Base64.encode(authString.getBytes()));
+            // Basic credentials come from the http_basic_auth setting, and only a set one is sent.
+            String authString = KiwiManager.getApplicationContext().getString(R.string.http_basic_auth);
+            if (LangUtils.isNotEmpty(authString)) {
+                con.setRequestProperty("Authorization", "Basic " + IOUtils.Base64.encode(authString.getBytes()));
+            }
             // Timeouts of 0 or less mean unset. Connect then defaults to 45 s. Read defaults to 60
             // s, or to 3 min for cacheable requests.
             con.setConnectTimeout(request.connectTimeout > 0 ? request.connectTimeout : 45 * 1000);

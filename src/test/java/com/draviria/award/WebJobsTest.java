@@ -1,6 +1,7 @@
 package com.draviria.award;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -154,6 +155,14 @@ public class WebJobsTest {
 		assertEquals(address, shadowOf(web).getLastLoadedUrl());
 		ShadowLooper.idleMainLooper();
 		assertEquals("javascript:afterShare(1)", shadowOf(web).getLastLoadedUrl());
+
+		// A page of another host that a link leads to gets no device ids and shares nothing.
+		assertTrue(callFromPage(kiwi, "device") != null);
+		shadowOf(web).getWebViewClient().onPageStarted(web, "http://elsewhere.example/", null);
+		assertEquals(null, callFromPage(kiwi, "device"));
+		callFromPage(kiwi, "shareToWX", address);
+		ShadowLooper.idleMainLooper();
+		assertEquals(null, dialogWith(R.id.linearLayout_friend));
 	}
 
 	private static Activity weChatAnswers(int errCode) {
@@ -223,6 +232,8 @@ public class WebJobsTest {
 		waitFor(() -> AppServer.received.toString().contains("\"PUSH_TOKEN\":\"cid-42\""));
 		assertTrue(AppServer.received.toString().contains("/client/device_info {"));
 		assertTrue(AppServer.received.toString().contains("\"device_info_upload_city_id\":\"101010100\""));
+		// No credentials of the code's own go with the requests.
+		assertFalse(AppServer.received.toString().contains("authorization"));
 	}
 
 	@Test
