@@ -38,6 +38,7 @@ public class AlertDialog {
 		Layout = (LinearLayout) window.findViewById(R.id.layout);
 		titleView = (TextView) window.findViewById(R.id.title);
 		messageView = (TextView) window.findViewById(R.id.message);
+		time = (TextView) window.findViewById(R.id.reminder_time);
 		
 
 		Layout.setBackgroundResource(R.drawable.corner_alertdialog_bg);

@@ -31,8 +31,8 @@ public class WeekNewFragment extends Fragment {
 	}
 
 	/**
-	 * When the system recreates the fragment it uses the no-arg constructor, so mPosition falls
-	 * back to 6000.
+	 * When the system recreates the fragment it uses the no-arg constructor, so onCreate takes
+	 * the position, cell sizes and first weekday back from the saved state.
 	 */
 	public WeekNewFragment(int pos) {
 		this.mPosition = pos;
@@ -59,10 +59,25 @@ public class WeekNewFragment extends Fragment {
 	public void onCreate(Bundle savedInstanceState) {
 
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			mPosition = savedInstanceState.getInt("week_position", mPosition);
+			mCellWidth = savedInstanceState.getInt("week_cell_width", mCellWidth);
+			mCellHeight = savedInstanceState.getInt("week_cell_height", mCellHeight);
+			mStartDayOfWeek = savedInstanceState.getInt("week_start_day", mStartDayOfWeek);
+		}
 
 		// The view is built once per fragment instance and returned again by every onCreateView.
 		mGridView = new WeekNewView(getActivity(), mPosition, mCellWidth,
 				mCellHeight, mStartDayOfWeek);
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("week_position", mPosition);
+		outState.putInt("week_cell_width", mCellWidth);
+		outState.putInt("week_cell_height", mCellHeight);
+		outState.putInt("week_start_day", mStartDayOfWeek);
 	}
 
 	@Override
