@@ -213,8 +213,7 @@ public class KiwiEventManager {
 			
 			KiwiRecurrenceSet set = new KiwiRecurrenceSet(event);
 			set.setDataFromEvent(event);
-			event.setFirstDate( set.calculateFirstDate() );
-			event.setLastDate( set.calculateLastDateWithDuration(event.getDuration()) );
+			recordRecurrenceRule(set, event);
 		}
 		else{
 			
